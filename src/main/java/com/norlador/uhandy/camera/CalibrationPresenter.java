@@ -39,9 +39,8 @@ public class CalibrationPresenter extends UIPresenter {
 
         Button captureButton = (Button) mView.findViewById(R.id.calibration_camera_capture);
         captureButton.setOnClickListener(v -> {
-            String folderName = null;
-            // A null folder name is passed on to CaptureTask as is.
-            CaptureTask captureTask = new CaptureTask(CaptureTask.MediaType.PHOTO, null, mLens, mMagnification.getMagnification(), folderName, mFragment.getCurrentCameraId(), mFragment.mFacing, new CaptureTask.CaptureCallback() {
+            // The calibration photo carries no ruler.
+            CaptureTask captureTask = new CaptureTask(CaptureTask.MediaType.PHOTO, null, mLens, mMagnification.getMagnification(), null, mFragment.getCurrentCameraId(), mFragment.mFacing, new CaptureTask.CaptureCallback() {
                 @Override
                 public void onStarted() {
 
