@@ -2,7 +2,7 @@
  * Stand-in for an open camera device (a Robolectric shadow of CameraDeviceImpl named in
  * robolectric.properties): request templates filled as a camera HAL fills them, capture sessions
  * configured on the Handler the app gives, and device callbacks (onClosed) on the Handler given to
- * openCamera. Robolectric's own shadow makes the device; this one answers as the hardware does.
+ * openCamera. Robolectric's own shadow (extended here) tracks the device's closed state.
  */
 package host.camera;
 
@@ -24,9 +24,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class StandInCameraDevice extends ShadowCameraDeviceImpl {
@@ -41,12 +45,12 @@ public class StandInCameraDevice extends ShadowCameraDeviceImpl {
     protected void __constructor__(String cameraId, CameraDevice.StateCallback callback, Executor executor,
             CameraCharacteristics characteristics, CameraManager manager, int appTargetSdkVersion,
             Context context, CameraDevice.CameraDeviceSetup cameraDeviceSetup) {
-        System.out.println("STANDIN ctor " + cameraId);
-        super.__constructor__(cameraId, callback, executor, characteristics, manager,
-                appTargetSdkVersion, context, cameraDeviceSetup);
-        // Robolectric runs device callbacks in the caller; a camera service posts them to the
-        // Handler given to openCamera, which this executor wraps.
-        ReflectionHelpers.setField(device, "mDeviceExecutor", executor);
+        // Robolectric's shadow skips the device's own constructor on this SDK, which leaves the
+        // device without its id, characteristics and closing state; the constructor runs here.
+        // Its executor, which wraps the Handler given to openCamera, then carries the device
+        // callbacks (onClosed), as a camera service posts them.
+        reflector(CameraDeviceImplReflector.class, device).__constructor__(cameraId, callback, executor,
+                characteristics, manager, appTargetSdkVersion, context, cameraDeviceSetup);
     }
 
     @Implementation
@@ -111,5 +115,13 @@ public class StandInCameraDevice extends ShadowCameraDeviceImpl {
 
     private CameraCharacteristics characteristics() {
         return ReflectionHelpers.getField(device, "mCharacteristics");
+    }
+
+    @ForType(CameraDeviceImpl.class)
+    interface CameraDeviceImplReflector {
+        @Direct
+        void __constructor__(String cameraId, CameraDevice.StateCallback callback, Executor executor,
+                CameraCharacteristics characteristics, CameraManager manager, int appTargetSdkVersion,
+                Context context, CameraDevice.CameraDeviceSetup cameraDeviceSetup);
     }
 }

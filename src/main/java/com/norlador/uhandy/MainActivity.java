@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
         mGoToCameraButton.setOnClickListener(view -> {
 
 
+            AmplitudeEventSender.getInstance().startRecordSession("stages: go to camera");
             AmplitudeEventSender.getInstance().addSessionEventProperty("stages: go to camera", "gesture", "press button");
             AmplitudeEventSender.getInstance().closeSessionAndSendEvent("stages: go to camera");
 

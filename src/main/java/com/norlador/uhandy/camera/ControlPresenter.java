@@ -745,7 +745,7 @@ public class ControlPresenter extends UIPresenter {
                 Rect focusRect = convertToCameraCoordinate(new Rect(
                         Math.max(0, (int) e.getX() - exposureSquare.getWidth() / 2),
                         Math.max(0, (int) e.getY() - exposureSquare.getHeight() / 2),
-                        Math.min((int) e.getRawX() + exposureSquare.getWidth() / 2, previewView.getWidth()),
+                        Math.min((int) e.getX() + exposureSquare.getWidth() / 2, previewView.getWidth()),
                         Math.min((int) (e.getY() + exposureSquare.getHeight() / 2), previewView.getHeight())
                 ));
 
