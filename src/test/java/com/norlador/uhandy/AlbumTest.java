@@ -3,11 +3,12 @@ package com.norlador.uhandy;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,9 +47,6 @@ public class AlbumTest {
 
     /** Default camera, stage list first; the given media stored oldest first, a second apart. */
     private void start(Photo... media) throws Exception {
-        // Robolectric's fake MediaStore takes deletes by item URI only and throws on the app's
-        // delete by path; with none, the resolver records the request.
-        ShadowContentResolver.registerProviderInternal("media", null);
         activity = Launch.main(true, true).get();
         for (int i = 0; i < media.length; i++) {
             if (i > 0) Thread.sleep(1100); // TIME has one-second steps
@@ -58,7 +54,19 @@ public class AlbumTest {
                 if (media[i].path.endsWith("jpg")) jpeg(out);
             }
             activity.mAlbumOpenHelper.insert(media[i]);
+            ContentValues entry = new ContentValues(); // as the camera files it in the media store
+            entry.put("_data", media[i].path);
+            activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry);
         }
+    }
+
+    private List<String> inMediaStore() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{"_data"}, null, null, null)) {
+            while (c.moveToNext()) names.add(new File(c.getString(0)).getName());
+        }
+        return names;
     }
 
     private static Photo media(String name, Photo.Lens lens) {
@@ -112,8 +120,6 @@ public class AlbumTest {
 
     @Test
     public void defaultCameraCaptureFromItemShowsInGalleryAndAlbum() throws Exception {
-        // As on a device, Pictures lies under external storage, where the FileProvider maps.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ActivityController<MainActivity> controller = Launch.main(true, true);
         activity = controller.get();
         RecyclerView stages = activity.findViewById(R.id.recyclerView_stage_list);
@@ -221,19 +227,14 @@ public class AlbumTest {
         click(R.id.toolbar_deleteButton);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, activity.mAlbumOpenHelper.queryAllPath(null).size());
+        assertEquals(3, inMediaStore().size());
 
         click(R.id.toolbar_deleteButton);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("MICRO_a.jpg"), shown());
         assertEquals(1, activity.mAlbumOpenHelper.queryAllPath(null).size());
         assertEquals(View.GONE, delete.getVisibility());
-        String clip = new File(uHandyApplication.getPublicAlbumStorageDir(), "MICRO_c.mp4").getCanonicalPath();
-        boolean fromMediaStore = false;
-        for (ShadowContentResolver.DeleteStatement statement : shadowOf(activity.getContentResolver()).getDeleteStatements()) {
-            fromMediaStore |= statement.getUri().equals(MediaStore.Files.getContentUri("external"))
-                    && Arrays.asList(statement.getSelectionArgs()).contains(clip);
-        }
-        assertTrue(fromMediaStore);
+        assertEquals(Arrays.asList("MICRO_a.jpg"), inMediaStore());
     }
 
     @Test

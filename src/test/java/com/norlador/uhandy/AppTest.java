@@ -42,7 +42,12 @@ public class AppTest {
         for (int i = 0; i < 15; i++) {
             Amplitude.getInstance().uploadEvents();
             JSONObject event = AnalyticsReceiver.awaitEvent(type, 2000);
-            if (event != null) return event;
+            if (event != null) {
+                // The SDK takes the answer on its own threads; a test ending first (Robolectric
+                // clears every looper's queue) would leave it uploading for good.
+                Thread.sleep(1000);
+                return event;
+            }
         }
         return null;
     }
