@@ -75,6 +75,9 @@ public class PreviewPresenter extends UIPresenter {
     }
 
     public void stop(){
+        // A surface made later (the view attached again) must not start a preview on this
+        // stopped run's handler.
+        ((TextureView)mView).setSurfaceTextureListener(null);
         try {
             mCameraController.stopPreview();
         }catch (CameraAccessException exception){
