@@ -2,7 +2,7 @@
  * Stand-in for the phone's media store ("media" authority). Robolectric's own fake rejects the
  * "_data" column, which a phone accepts from an app targeting SDK 28 as this one does. Images and
  * files share one table, as on a phone: ImageSaver inserts photos with their path, the album
- * deletes them by path.
+ * deletes them by path. As on a phone, deleting a row deletes the file named in its _data.
  */
 package host.media;
 
@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.io.File;
 
 public class StandInMediaProvider extends ContentProvider {
 
@@ -38,6 +40,11 @@ public class StandInMediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try (Cursor rows = query(uri, new String[]{"_data"}, selection, selectionArgs, null)) {
+            while (rows.moveToNext()) {
+                if (rows.getString(0) != null) new File(rows.getString(0)).delete();
+            }
+        }
         return mDatabase.delete("files", selection, selectionArgs);
     }
 

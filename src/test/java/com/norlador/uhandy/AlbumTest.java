@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -66,6 +67,12 @@ public class AlbumTest {
                 new String[]{"_data"}, null, null, null)) {
             while (c.moveToNext()) names.add(new File(c.getString(0)).getName());
         }
+        return names;
+    }
+
+    private static List<String> onDisk() {
+        List<String> names = new ArrayList<>(Arrays.asList(uHandyApplication.getPublicAlbumStorageDir().list()));
+        Collections.sort(names);
         return names;
     }
 
@@ -235,6 +242,7 @@ public class AlbumTest {
         assertEquals(1, activity.mAlbumOpenHelper.queryAllPath(null).size());
         assertEquals(View.GONE, delete.getVisibility());
         assertEquals(Arrays.asList("MICRO_a.jpg"), inMediaStore());
+        assertEquals(Arrays.asList("MICRO_a.jpg"), onDisk());
     }
 
     @Test
@@ -259,5 +267,6 @@ public class AlbumTest {
         assertTrue(top() instanceof AlbumFragment);
         assertEquals(0, activity.mAlbumOpenHelper.queryAllPath(null).size());
         assertEquals(0, shown().size());
+        assertEquals(0, onDisk().size());
     }
 }

@@ -85,7 +85,7 @@ public class ToolboxFragment extends DialogFragment {
             dismiss();
             mCameraFragment.mControlPresenter.hide();
 
-            mCameraFragment.mControlPresenter.setCameraMode(CameraController.CaptureMode.PHOTO);
+            mCameraFragment.setCaptureMode(CameraController.CaptureMode.PHOTO);
 
             if(mCameraFragment.mCalibrationPresenter == null)
             mCameraFragment.mCalibrationPresenter = new CalibrationPresenter(mCameraFragment,mCameraController,mCameraFragment.mControlPresenter.mMagnification);

@@ -371,8 +371,12 @@ public class CameraTest {
         assertTrue(top() instanceof CameraFragment);
         assertEquals(uncalibrated * 3 / 2, magnification(), 1);
 
-        // Restore gives back the uncalibrated ruler; saving it undoes the factor.
+        // Opened from video mode, calibration switches the camera to photos first. Restore gives
+        // back the uncalibrated ruler; saving it undoes the factor.
+        view(R.id.constraintLayout_video).performClick();
+        frames(3);
         toolbox(R.id.button_calibration);
+        assertEquals(800, request().get(CaptureRequest.SCALER_CROP_REGION).width());
         view(R.id.calibration_camera_capture).performClick();
         await(() -> top() instanceof PhotoFragment);
         Launch.settle(1);
@@ -384,5 +388,9 @@ public class CameraTest {
         frames(10);
         assertEquals(1f, factors.getFloat("REAR_LOW", 0), 0.02f);
         assertEquals(uncalibrated, magnification());
+        // The next photo goes to the album, not to calibration.
+        view(R.id.button_take_picture).performClick();
+        assertTrue(new File(saved("untitled")).exists());
+        assertTrue(top() instanceof CameraFragment);
     }
 }
