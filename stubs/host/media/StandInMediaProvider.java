@@ -42,7 +42,8 @@ public class StandInMediaProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         try (Cursor rows = query(uri, new String[]{"_data"}, selection, selectionArgs, null)) {
             while (rows.moveToNext()) {
-                if (rows.getString(0) != null) new File(rows.getString(0)).delete();
+                String path = rows.getString(0);
+                if (path != null) new File(path).delete();
             }
         }
         return mDatabase.delete("files", selection, selectionArgs);

@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -71,9 +70,7 @@ public class AlbumTest {
     }
 
     private static List<String> onDisk() {
-        List<String> names = new ArrayList<>(Arrays.asList(uHandyApplication.getPublicAlbumStorageDir().list()));
-        Collections.sort(names);
-        return names;
+        return Arrays.asList(uHandyApplication.getPublicAlbumStorageDir().list());
     }
 
     private static Photo media(String name, Photo.Lens lens) {
