@@ -105,6 +105,7 @@ public class AfterCrashActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 sendUserInputMessage();
+                alertDialog.dismiss();
                 finish();
             }
         } );
@@ -124,6 +125,7 @@ public class AfterCrashActivity extends AppCompatActivity {
                 // Called right after startActivity, so it sets the slide animation for this
                 // transition.
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                alertDialog.dismiss();
                 finish();
             }
         });
@@ -142,6 +144,7 @@ public class AfterCrashActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
+        alertDialog.dismiss();
         finish();
     }
 

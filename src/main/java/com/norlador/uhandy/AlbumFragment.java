@@ -127,10 +127,11 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
 
     @Override
     public boolean onBackPressed() {
-        // Consumes back only while selecting. The first press cancels selection; a later press
-        // goes on to the host.
+        // Consumes back only while selecting. The first press cancels selection and reloads the
+        // grid, dropping the flags and markers; a later press goes on to the host.
         if (isDeleteState) {
             changeToDeleteState(false);
+            adaptPhotoIntoGridView();
             return true;
         }
         return false;

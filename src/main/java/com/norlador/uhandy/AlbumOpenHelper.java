@@ -93,10 +93,10 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d("ORION", "downgrade => " + newVersion + " " + oldVersion);
-        if (newVersion > oldVersion) {
+        if (oldVersion > newVersion) {
             /* delete a column */
             db.beginTransaction();
-            switch (oldVersion) {
+            switch (newVersion) {
                 case 1:
                     db.execSQL("ALTER TABLE " + TABLE_NAME + " DROP COLUMN LENS ");
                     break;
@@ -151,8 +151,8 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
         Cursor c = db.query("photo", null, "TAG == ?", new String[]{itemId}, null, null, "TIME DESC", null);
         ArrayList<String> resp = new ArrayList<>();
         long count = 0;
-        if (c.moveToFirst()) {
-            try {
+        try {
+            if (c.moveToFirst()) {
                 while (true) {
                     if (new File(c.getString(5)).exists()) {
                         resp.add(c.getString(5));
@@ -162,9 +162,9 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
                         break;
                     }
                 }
-            } finally {
-                c.close();
             }
+        } finally {
+            c.close();
         }
         numPhotos = count;
         return resp;
@@ -193,8 +193,8 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
         ArrayList<String> resp = new ArrayList<>();
         // This local shadows the field; its count goes to numAllPhotos, not numPhotos.
         long numPhotos = 0;
-        if (c.moveToFirst()) {
-            try {
+        try {
+            if (c.moveToFirst()) {
                 while (true) {
                     if (new File(c.getString(0)).exists()) {
                         resp.add(c.getString(0));
@@ -204,9 +204,9 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
                         break;
                     }
                 }
-            } finally {
-                c.close();
             }
+        } finally {
+            c.close();
         }
         numAllPhotos = numPhotos;
         return resp;

@@ -132,8 +132,11 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         // The starting fragment follows the saved camera choice: stages for the default camera,
-        // the in-app camera otherwise.
-        if (CameraSelectHelper.needDefaultCamera(this)) {
+        // the in-app camera otherwise. A recreated activity gets its fragments back from the saved
+        // state, and the capture task that the external camera app is filling.
+        if (savedInstanceState != null) {
+            mCameraIntentCaptureTask = (CaptureTask) savedInstanceState.getSerializable("CameraIntentCaptureTask");
+        } else if (CameraSelectHelper.needDefaultCamera(this)) {
             fm.beginTransaction()
                     .add(R.id.fragment_container, StageFragment.newInstance(), "StageFragment").commit();
         }else{
@@ -178,6 +181,12 @@ public class MainActivity extends AppCompatActivity {
         if (!(f instanceof OnBackPressedListener) || !((OnBackPressedListener) f).onBackPressed()) {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("CameraIntentCaptureTask", mCameraIntentCaptureTask);
     }
 
     @Override
@@ -374,11 +383,11 @@ public class MainActivity extends AppCompatActivity {
         public void onResume() {
             super.onResume();
             // Auto-dismiss after 2 s; isAdded() avoids dismissing a fragment already removed by
-            // the user.
+            // the user, and isStateSaved() one whose app was left: the next resume posts again.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(isAdded())
+                    if(isAdded() && !isStateSaved())
                     {
                         dismiss();
                     }
@@ -458,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PLAYGROUND_CAPTURE_IMAGE_USE_DEFAULT_CAMERA || requestCode==NORMAL_CAPTURE_IMAGE_USE_DEFAULT_CAMERA) {
             if (resultCode == RESULT_OK) {
-                // mCameraIntentCaptureTask lives only in memory, so it is null here if the
+                // mCameraIntentCaptureTask is kept in the saved state, so it is still here if the
                 // activity was recreated while the camera app was in front.
                 onCaptureConfirmed(mCameraIntentCaptureTask);
             }

@@ -216,9 +216,13 @@ public class AlbumTest {
         Launch.settle(1);
         assertEquals(View.VISIBLE, delete.getVisibility());
         assertEquals(activity.getString(R.string.photo_delete), title.getText().toString());
-        activity.onBackPressed();
+        tap(2);
+        activity.onBackPressed(); // cancels the selection, marks and all
+        Launch.settle(1);
         assertEquals(View.GONE, delete.getVisibility());
         assertTrue(top() instanceof AlbumFragment);
+        assertEquals(0, cell(2).findViewById(R.id.draweeview_photo).getPaddingLeft());
+        assertNotEquals(View.VISIBLE, cell(2).findViewById(R.id.checkBox).getVisibility());
 
         cell(0).performLongClick();
         Launch.settle(1);

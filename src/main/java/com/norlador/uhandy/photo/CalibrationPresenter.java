@@ -104,14 +104,17 @@ public class CalibrationPresenter extends UIPresenter {
         leftAnimationSet = createAnimationSet(-50);
         rightAnimationSet = createAnimationSet(50);
 
-        // Restarts both hand animations every second until the ruler is touched.
+        // Restarts both hand animations every second until the ruler is touched or the screen is
+        // left.
         final Handler handler = new Handler();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 lefthand.startAnimation(leftAnimationSet);
                 righthand.startAnimation(rightAnimationSet);
-                handler.postDelayed(this, 1000);
+                if (mView.isAttachedToWindow()) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         };
         handler.post(runnable);

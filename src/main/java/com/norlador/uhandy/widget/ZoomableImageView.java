@@ -115,19 +115,19 @@ public class ZoomableImageView extends ImageView {
         float deltaX = 0, deltaY = 0;
         boolean isMove = false;
         if (mRect.left > 0) {
-            deltaX = getLeft() - mRect.left;
+            deltaX = -mRect.left;
             isMove = true;
         }
         if (mRect.top > 0) {
-            deltaY = getTop() - mRect.top;
+            deltaY = -mRect.top;
             isMove = true;
         }
-        if (mRect.right < getRight()) {
-            deltaX = getRight() - mRect.right;
+        if (mRect.right < getWidth()) {
+            deltaX = getWidth() - mRect.right;
             isMove = true;
         }
         if (mRect.bottom < getHeight()) {
-            deltaY = getBottom() - mRect.bottom;
+            deltaY = getHeight() - mRect.bottom;
             isMove = true;
         }
 
@@ -138,10 +138,11 @@ public class ZoomableImageView extends ImageView {
     }
 
     /**
-     * Maps the view's bounds through the matrix to find where the image now sits.
+     * Maps the view's bounds, in its own coordinates, through the matrix to find where the image
+     * now sits.
      */
     private RectF getDisplayRect(Matrix matrix) {
-        RectF r = new RectF(getLeft(), getTop(), getRight(), getBottom());
+        RectF r = new RectF(0, 0, getWidth(), getHeight());
         matrix.mapRect(r);
         return r;
     }
