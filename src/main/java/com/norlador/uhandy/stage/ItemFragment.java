@@ -442,14 +442,16 @@ public class ItemFragment extends Fragment {
                             holder.imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // Videos open in an external player as video/mp4. A toast is
-                                    // shown when no app can handle the intent, because
+                                    // Videos open in an external player as video/mp4, through
+                                    // the app's fileprovider content URI as the album does. A
+                                    // toast is shown when no app can handle the intent, because
                                     // startActivity would otherwise throw.
                                     if (isVideo(mPhotos.get(position))) {
                                         // Open the video in an external player
-                                        Intent intent = new Intent("android.intent.action.VIEW",
-                                                Uri.parse(mPhotos.get(position)));
-                                        intent.setDataAndType(Uri.parse(mPhotos.get(position)), "video/mp4");
+                                        Uri uri = Uri.parse("content://" + mActivity.getPackageName() + ".fileprovider/picturepaths/" + new File(mPhotos.get(position)).getName());
+                                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                                        intent.setDataAndType(uri, "video/mp4");
+                                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                                         if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
                                             startActivity(intent);
@@ -477,8 +479,7 @@ public class ItemFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            // The count comes straight from the album helper, not from mPhotos.
-            return (int) mActivity.mAlbumOpenHelper.getNumPhotos();
+            return mPhotos.size();
         }
 
         /**

@@ -90,6 +90,8 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
     }
 
     private void notifyDataSetChanged() {
+        // The load may end after the user has left this screen; the list reads the data on return.
+        if (!isAdded()) return;
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.stage_container);
         if (fragment instanceof StageListFragment) {
             ((StageListFragment)fragment).notifyDataSetChanged();
@@ -146,6 +148,8 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
 
         private Handler mHandler;
         private SharedPreferences mSettings;
+        // Taken on the UI thread: the fragment may be detached before the load ends.
+        private final Context mContext = getContext().getApplicationContext();
 
         StageLoader(SharedPreferences settings, Handler handler) {
             mHandler = handler;
@@ -161,7 +165,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
             // Any leftover file in the external files dir is wiped and the current versionCode
             // stored under "version" in the Settings preferences.
             if (isResourcesExist()) {
-                deletePreResources(getContext().getExternalFilesDir(null));
+                deletePreResources(mContext.getExternalFilesDir(null));
                 updateVersion();
             }
             String locale = Locale.getDefault().getLanguage();
@@ -173,14 +177,14 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
         }
 
         private void deleteDeprecatedResourceOnExist() {
-            File deprecatedJSON = new File(getContext().getExternalFilesDir(null), "document.json");
+            File deprecatedJSON = new File(mContext.getExternalFilesDir(null), "document.json");
             if (deprecatedJSON.exists()) {
-                Utils.deleteRecursive(getContext().getExternalFilesDir(null));
+                Utils.deleteRecursive(mContext.getExternalFilesDir(null));
             }
         }
 
         private boolean isResourcesExist() {
-            File externalDir = getContext().getExternalFilesDir(null);
+            File externalDir = mContext.getExternalFilesDir(null);
             // The externalDir.list() call returns null when the directory cannot be listed, which
             // would throw here.
             return externalDir.exists() && externalDir.list().length > 0;
@@ -196,7 +200,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
 
         private void updateVersion() {
             try {
-                PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+                PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
                 mSettings.edit().putInt("version", info.versionCode).apply();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -208,10 +212,10 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
 
             // Falls back to the "en" file only when the language file is absent; a stream that
             // fails to parse leaves the result null.
-            InputStream is = Utils.getInputStreamFromDataPack(getContext(), locale + ".json");
+            InputStream is = Utils.getInputStreamFromDataPack(mContext, locale + ".json");
             if (is == null) {
                 // If no localized json file
-                is = Utils.getInputStreamFromDataPack(getContext(), DEFAULT_LOCALE + ".json");
+                is = Utils.getInputStreamFromDataPack(mContext, DEFAULT_LOCALE + ".json");
             }
 
             JsonElement jsonElement = null;

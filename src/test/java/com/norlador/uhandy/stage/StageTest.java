@@ -1,6 +1,8 @@
 package com.norlador.uhandy.stage;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +22,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import com.norlador.uhandy.Launch;
 import com.norlador.uhandy.MainActivity;
 import com.norlador.uhandy.R;
+import com.norlador.uhandy.uHandyApplication;
 import com.norlador.uhandy.camera.CameraController;
 import com.norlador.uhandy.models.CaptureTask;
 import com.norlador.uhandy.models.Photo;
@@ -205,6 +208,44 @@ public class StageTest {
         Launch.settle(1);
         openTask(openMap(0), 1);
         assertEquals(0, tapTargets());
+    }
+
+    @Test
+    @Config(qualifiers = "fr-w411dp-h731dp-xhdpi")
+    public void leavingWhileDataLoadsDoesNotCrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        StageFragment stage;
+        synchronized (RuntimeEnvironment.getApplication().getAssets()) { // the loader waits for it
+            ActivityController<MainActivity> controller = Launch.main(true, true);
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            stage = (StageFragment) controller.get().getSupportFragmentManager().findFragmentByTag("StageFragment");
+            controller.pause().stop().destroy();
+        }
+        for (int i = 0; i < 500 && !stage.isStageDataReady() && crash[0] == null; i++) Thread.sleep(20);
+        Launch.settle(1);
+        assertNull(crash[0]);
+        assertTrue(stage.isStageDataReady());
+    }
+
+    @Test
+    public void itemGalleryOpensVideoInPlayer() throws Exception {
+        activity = start(true);
+        File clip = new File(uHandyApplication.getPublicAlbumStorageDir(), "MICRO_clip.mp4");
+        clip.getParentFile().mkdirs();
+        clip.createNewFile();
+        activity.mAlbumOpenHelper.insert(new Photo("1", "", 0, 0, 0, clip.getPath(), Photo.Lens.HIGH));
+        RecyclerView gallery = find(openTask(openMap(0), 1), R.id.recyclerView_gallery);
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("video/mp4");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, filter);
+        gallery.getChildAt(0).findViewById(R.id.draweeview_photo).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content://com.norlador.uhandy.fileprovider/picturepaths/MICRO_clip.mp4", play.getDataString());
+        assertEquals("video/mp4", play.getType());
     }
 
     private MainActivity start(boolean tutorialsSeen) {
