@@ -24,6 +24,7 @@ import com.norlador.uhandy.models.StageTag;
 import com.norlador.uhandy.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,6 +45,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
     private static final String DEFAULT_LOCALE = "en";
 
     private Handler mHandler;
+    private Thread mLoader;
 
     public Stage[] mStages;
     private Map<String, Item> mItems;
@@ -119,12 +121,13 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Loading starts again on every resume until both mStages and mItems are set, so a load
-        // still running when the fragment resumes again starts a second thread.
-        if (!isStageDataReady()) {
+        // Loading starts again on every resume until both mStages and mItems are set, unless a
+        // load is still running.
+        if (!isStageDataReady() && (mLoader == null || !mLoader.isAlive())) {
             SharedPreferences settings = getActivity().getSharedPreferences(
                     "Settings", Context.MODE_PRIVATE);
-            new Thread(new StageLoader(settings, mHandler)).start();
+            mLoader = new Thread(new StageLoader(settings, mHandler));
+            mLoader.start();
         }
     }
 
@@ -170,7 +173,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
             }
             String locale = Locale.getDefault().getLanguage();
             JsonElement jsonElement = getLanguageJsonElement(locale);
-            loadStage(jsonElement);
+            if (jsonElement != null) loadStage(jsonElement);
             // Posted even when parsing or loading threw nothing useful; the list fragment is told
             // to refresh whatever state the fields hold.
             mHandler.obtainMessage(MSG_LOAD_COMPLETE).sendToTarget();
@@ -187,7 +190,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
             File externalDir = mContext.getExternalFilesDir(null);
             // The externalDir.list() call returns null when the directory cannot be listed, which
             // would throw here.
-            return externalDir.exists() && externalDir.list().length > 0;
+            return externalDir != null && externalDir.exists() && externalDir.list().length > 0;
         }
 
         private void deletePreResources(@NonNull File resource) {
@@ -211,7 +214,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
         private JsonElement getLanguageJsonElement(@NonNull String locale) {
 
             // Falls back to the "en" file only when the language file is absent; a stream that
-            // fails to parse leaves the result null.
+            // fails to parse leaves the result null, and nothing is loaded.
             InputStream is = Utils.getInputStreamFromDataPack(mContext, locale + ".json");
             if (is == null) {
                 // If no localized json file
@@ -219,9 +222,9 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
             }
 
             JsonElement jsonElement = null;
-            try {
-                jsonElement = new JsonParser().parse(new InputStreamReader(is, "UTF-8"));
-            } catch (IOException e) {
+            try (InputStreamReader reader = new InputStreamReader(is, "UTF-8")) {
+                jsonElement = new JsonParser().parse(reader);
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
             return jsonElement;

@@ -29,6 +29,7 @@ import com.norlador.uhandy.widget.TutorialHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Full-screen map of one stage: a background image scaled to the view height, with a button per
@@ -46,6 +47,7 @@ public class StageMapFragment extends Fragment {
     private RelativeLayout mRelativeLayout;
     private HorizontalScrollView mScrollViewMap;
     private int scrollViewX = 0;
+    private ArrayList<ValueAnimator> mAnimators = new ArrayList<>();
 
     public static StageMapFragment newInstance(int param) {
         StageMapFragment fragment = new StageMapFragment();
@@ -114,8 +116,10 @@ public class StageMapFragment extends Fragment {
 
     @Override
     public void onDestroyView(){
-        // The bitmap is recycled with the view; setBackgroundImage builds a new one next time the
-        // view is created.
+        // The bitmap is recycled and the pulsing animators stopped with the view; setBackgroundImage
+        // builds new ones next time the view is created.
+        for(ValueAnimator animator : mAnimators) animator.cancel();
+        mAnimators.clear();
         if(mBackgroundBitmap != null){
             mBackgroundBitmap.recycle();
             mBackgroundBitmap = null;
@@ -129,8 +133,7 @@ public class StageMapFragment extends Fragment {
      */
     private void setBackgroundImage(int mapHeight){
         Log.d("Morgan", "StageMap: " + mStage.imgUrl);
-        InputStream is = Utils.getInputStreamFromDataPack(getContext(), mStage.imgUrl);
-        try{
+        try(InputStream is = Utils.getInputStreamFromDataPack(getContext(), mStage.imgUrl)){
             // to scale mBackgroundImageView's width by aspect-ratio
             Size bitmapSize = Utils.decodeBitmapBounds(is);
             // Width follows the image's aspect ratio at the view height, for example a 2000x1000
@@ -232,6 +235,8 @@ public class StageMapFragment extends Fragment {
             button.setBackground(ContextCompat.getDrawable(activity, R.drawable.button_story_item));
             alphaAnimator.start();
             scaleAnimator.start();
+            mAnimators.add(alphaAnimator);
+            mAnimators.add(scaleAnimator);
         }
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -172,8 +172,7 @@ public class TutorialFragment extends Fragment {
                 case "image":
                     SimpleDraweeView draweeView = new SimpleDraweeView(mContext);
                     // read the image dimensions to size the view
-                    InputStream is = Utils.getInputStreamFromDataPack(getContext(), com.content);
-                    try{
+                    try(InputStream is = Utils.getInputStreamFromDataPack(getContext(), com.content)){
                         Pair<Integer, Integer> pair = BitmapUtil.decodeDimensions(is);
                         density = getResources().getDisplayMetrics().density;
                         // Images are 250 dp wide with height from the aspect ratio, for example an
