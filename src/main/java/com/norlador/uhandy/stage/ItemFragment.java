@@ -315,14 +315,14 @@ public class ItemFragment extends Fragment {
 
         // While the gallery is empty, the placeholder opens the camera
         if (mGalleryAdapter.getItemCount() == 0) {
+            mGalleryPlaceholder.setVisibility(View.VISIBLE);
             mGalleryPlaceholder.setOnClickListener(v -> {
                 AmplitudeEventSender.getInstance().addSessionEventProperty("playground: go to camera", "from", "placeholder");
                 AmplitudeEventSender.getInstance().closeSessionAndSendEvent("playground: go to camera");
                 ((MainActivity)getActivity()).openCamera(String.valueOf(id));
             });
         } else {
-            // Once photos exist the placeholder is removed. Nothing in this method makes it
-            // visible again.
+            // Once photos exist the placeholder is removed.
             mGalleryPlaceholder.setVisibility(View.GONE);
         }
     }

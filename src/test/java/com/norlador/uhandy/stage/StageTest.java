@@ -228,8 +228,10 @@ public class StageTest {
     }
 
     @Test
-    public void itemGalleryOpensVideoInPlayer() throws Exception {
-        activity = start(true);
+    public void itemGalleryOpensVideoInPlayerAndShowsPlaceholderOnceEmpty() throws Exception {
+        ActivityController<MainActivity> controller = Launch.main(true, true);
+        activity = controller.get();
+        waitForData();
         File clip = new File(uHandyApplication.getPublicAlbumStorageDir(), "MICRO_clip.mp4");
         clip.getParentFile().mkdirs();
         clip.createNewFile();
@@ -246,6 +248,15 @@ public class StageTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals("content://com.norlador.uhandy.fileprovider/picturepaths/MICRO_clip.mp4", play.getDataString());
         assertEquals("video/mp4", play.getType());
+
+        // The clip is deleted elsewhere while the app is in the background.
+        View item = child("PlaygroundFragment").getView();
+        assertEquals(View.GONE, find(item, R.id.linearLayout_gallery_placeholder).getVisibility());
+        controller.pause().stop();
+        clip.delete();
+        controller.start().resume();
+        Launch.settle(1);
+        assertEquals(View.VISIBLE, find(item, R.id.linearLayout_gallery_placeholder).getVisibility());
     }
 
     private MainActivity start(boolean tutorialsSeen) {
