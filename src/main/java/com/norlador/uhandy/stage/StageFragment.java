@@ -24,6 +24,7 @@ import com.norlador.uhandy.models.StageTag;
 import com.norlador.uhandy.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,6 +45,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
     private static final String DEFAULT_LOCALE = "en";
 
     private Handler mHandler;
+    private Thread mLoader;
 
     public Stage[] mStages;
     private Map<String, Item> mItems;
@@ -90,6 +92,8 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
     }
 
     private void notifyDataSetChanged() {
+        // The load may end after the user has left this screen; the list reads the data on return.
+        if (!isAdded()) return;
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.stage_container);
         if (fragment instanceof StageListFragment) {
             ((StageListFragment)fragment).notifyDataSetChanged();
@@ -117,12 +121,13 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Loading starts again on every resume until both mStages and mItems are set, so a load
-        // still running when the fragment resumes again starts a second thread.
-        if (!isStageDataReady()) {
+        // Loading starts again on every resume until both mStages and mItems are set, unless a
+        // load is still running.
+        if (!isStageDataReady() && (mLoader == null || !mLoader.isAlive())) {
             SharedPreferences settings = getActivity().getSharedPreferences(
                     "Settings", Context.MODE_PRIVATE);
-            new Thread(new StageLoader(settings, mHandler)).start();
+            mLoader = new Thread(new StageLoader(settings, mHandler));
+            mLoader.start();
         }
     }
 
@@ -146,6 +151,8 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
 
         private Handler mHandler;
         private SharedPreferences mSettings;
+        // Taken on the UI thread: the fragment may be detached before the load ends.
+        private final Context mContext = getContext().getApplicationContext();
 
         StageLoader(SharedPreferences settings, Handler handler) {
             mHandler = handler;
@@ -161,29 +168,29 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
             // Any leftover file in the external files dir is wiped and the current versionCode
             // stored under "version" in the Settings preferences.
             if (isResourcesExist()) {
-                deletePreResources(getContext().getExternalFilesDir(null));
+                deletePreResources(mContext.getExternalFilesDir(null));
                 updateVersion();
             }
             String locale = Locale.getDefault().getLanguage();
             JsonElement jsonElement = getLanguageJsonElement(locale);
-            loadStage(jsonElement);
+            if (jsonElement != null) loadStage(jsonElement);
             // Posted even when parsing or loading threw nothing useful; the list fragment is told
             // to refresh whatever state the fields hold.
             mHandler.obtainMessage(MSG_LOAD_COMPLETE).sendToTarget();
         }
 
         private void deleteDeprecatedResourceOnExist() {
-            File deprecatedJSON = new File(getContext().getExternalFilesDir(null), "document.json");
+            File deprecatedJSON = new File(mContext.getExternalFilesDir(null), "document.json");
             if (deprecatedJSON.exists()) {
-                Utils.deleteRecursive(getContext().getExternalFilesDir(null));
+                Utils.deleteRecursive(mContext.getExternalFilesDir(null));
             }
         }
 
         private boolean isResourcesExist() {
-            File externalDir = getContext().getExternalFilesDir(null);
+            File externalDir = mContext.getExternalFilesDir(null);
             // The externalDir.list() call returns null when the directory cannot be listed, which
             // would throw here.
-            return externalDir.exists() && externalDir.list().length > 0;
+            return externalDir != null && externalDir.exists() && externalDir.list().length > 0;
         }
 
         private void deletePreResources(@NonNull File resource) {
@@ -196,7 +203,7 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
 
         private void updateVersion() {
             try {
-                PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+                PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
                 mSettings.edit().putInt("version", info.versionCode).apply();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -207,17 +214,17 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
         private JsonElement getLanguageJsonElement(@NonNull String locale) {
 
             // Falls back to the "en" file only when the language file is absent; a stream that
-            // fails to parse leaves the result null.
-            InputStream is = Utils.getInputStreamFromDataPack(getContext(), locale + ".json");
+            // fails to parse leaves the result null, and nothing is loaded.
+            InputStream is = Utils.getInputStreamFromDataPack(mContext, locale + ".json");
             if (is == null) {
                 // If no localized json file
-                is = Utils.getInputStreamFromDataPack(getContext(), DEFAULT_LOCALE + ".json");
+                is = Utils.getInputStreamFromDataPack(mContext, DEFAULT_LOCALE + ".json");
             }
 
             JsonElement jsonElement = null;
-            try {
-                jsonElement = new JsonParser().parse(new InputStreamReader(is, "UTF-8"));
-            } catch (IOException e) {
+            try (InputStreamReader reader = new InputStreamReader(is, "UTF-8")) {
+                jsonElement = new JsonParser().parse(reader);
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
             return jsonElement;
