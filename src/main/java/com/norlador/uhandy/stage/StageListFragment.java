@@ -136,7 +136,7 @@ public class StageListFragment extends Fragment {
 
             // An AlbumFragment already known by this tag is reused, with its footer turned back
             // on, rather than created again.
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("AlbumFragment");
+            Fragment fragment = getFragmentManager().findFragmentByTag("AlbumFragment");
             if (fragment != null) {
                 ((AlbumFragment)fragment).isFooterVisible = true;
             } else {
