@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,21 +134,24 @@ public class AlbumTest {
         Launch.settle(1);
         click(R.id.button_stage_action);
 
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent capture = started.intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.toString(), output.toString().matches(
                 "content://com\\.norlador\\.uhandy\\.fileprovider/picturepaths/MICRO_[0-9_]+\\.jpg"));
 
-        // The camera app writes the photo through the provider's URI, then answers OK.
-        controller.pause();
+        // The camera app writes the photo through the provider's URI, then answers OK; meanwhile
+        // the system has recreated the activity.
+        controller.pause().stop();
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             jpeg(out);
         }
         File written = new File(uHandyApplication.getPublicAlbumStorageDir(), output.getLastPathSegment());
         assertTrue(written.length() > 0);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        controller.resume();
+        activity = controller.recreate().get();
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        controller.restart().resume();
         Launch.settle(1);
 
         assertEquals(Arrays.asList(written.getPath()), activity.mAlbumOpenHelper.query("1"));

@@ -1,10 +1,7 @@
 package com.norlador.uhandy;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,13 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.Arrays;
 
 import host.analytics.AnalyticsReceiver;
 
@@ -87,27 +81,17 @@ public class AppTest {
     }
 
     @Test
-    public void leavingTheAppKeepsCompletionsAndRecreationKeepsScreensAndCapture() throws Exception {
+    public void leavingTheAppKeepsCompletionsAndRecreationKeepsScreens() throws Exception {
         ActivityController<MainActivity> controller = Launch.main(true, true);
-        controller.pause().resume(); // a first pause stores the set
         MainActivity activity = controller.get();
         activity.completeItem(3);
         Launch.settle(1);
-        activity.findViewById(R.id.goto_camera_button).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        controller.pause().stop(); // the camera app comes up while the star shows
+        controller.pause().stop(); // the user leaves while the star shows
         Launch.settle(3);
         String stored = new String(Files.readAllBytes(activity.getSharedPreferencesPath("Profile").toPath()));
         assertTrue(stored, stored.contains("<string>3</string>"));
 
-        // The system recreates the activity while the camera app writes the photo.
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(uHandyApplication.getPublicAlbumStorageDir(), output.getLastPathSegment());
-        Files.write(photo.toPath(), new byte[]{1});
-        MainActivity recreated = controller.recreate().get();
-        recreated.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
-        controller.restart().resume();
-        assertEquals(Arrays.asList(photo.getPath()), recreated.mAlbumOpenHelper.query("untitled"));
+        MainActivity recreated = controller.recreate().get(); // as on a configuration change
         assertEquals(3, ((ViewGroup) recreated.findViewById(R.id.fragment_container)).getChildCount());
         assertTrue(top(recreated) instanceof StageFragment);
         assertTrue(recreated.getCompleteItems().contains("3"));

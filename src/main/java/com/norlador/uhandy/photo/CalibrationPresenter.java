@@ -110,11 +110,12 @@ public class CalibrationPresenter extends UIPresenter {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (!mView.isAttachedToWindow()) {
+                    return;
+                }
                 lefthand.startAnimation(leftAnimationSet);
                 righthand.startAnimation(rightAnimationSet);
-                if (mView.isAttachedToWindow()) {
-                    handler.postDelayed(this, 1000);
-                }
+                handler.postDelayed(this, 1000);
             }
         };
         handler.post(runnable);

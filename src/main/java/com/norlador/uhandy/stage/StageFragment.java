@@ -60,6 +60,11 @@ public class StageFragment extends Fragment implements OnBackPressedListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Restored child screens (map, item) read the data as they are created, so it is loaded
+        // first; its progress messages go nowhere, since no list is shown yet.
+        if (savedInstanceState != null) {
+            new StageLoader(getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE), new Handler()).run();
+        }
         super.onCreate(savedInstanceState);
         // Bound to the main looper so the loader thread can post progress and completion and the
         // child fragment is touched only on the UI thread.
