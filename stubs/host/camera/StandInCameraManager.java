@@ -48,14 +48,16 @@ public class StandInCameraManager extends ShadowCameraManager {
                 ShadowCameraManager.class, "cameraIdToCharacteristics");
         if (cameras.isEmpty()) {
             // Rear: 2 MP sensor of 2.8 um pixels (4.48 x 3.36 mm) behind a 3.5 mm lens, about
-            // 27 mm full-frame equivalent; focuses down to 10 cm (10 diopters); has a torch.
+            // 27 mm full-frame equivalent; focuses down to 10 cm (10 diopters); has a torch and 4x
+            // digital zoom.
             addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, new Size(1600, 1200),
-                    new SizeF(4.48f, 3.36f), 3.5f, 10f, true,
+                    new SizeF(4.48f, 3.36f), 3.5f, 10f, true, 4f,
                     new Size[]{new Size(1600, 1200), new Size(1280, 960), new Size(640, 480)},
                     new Size[]{new Size(1600, 1200), new Size(1280, 720), new Size(640, 480)}));
-            // Front: fixed-focus 1.2 MP sensor of 2.5 um pixels behind a 2.2 mm lens, no flash.
+            // Front: fixed-focus 1.2 MP sensor of 2.5 um pixels behind a 2.2 mm lens, no flash, no
+            // digital zoom.
             addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270, new Size(1280, 960),
-                    new SizeF(3.2f, 2.4f), 2.2f, 0f, false,
+                    new SizeF(3.2f, 2.4f), 2.2f, 0f, false, 1f,
                     new Size[]{new Size(1280, 960), new Size(640, 480)},
                     new Size[]{new Size(1280, 960), new Size(1280, 720), new Size(640, 480)}));
         }
@@ -63,7 +65,7 @@ public class StandInCameraManager extends ShadowCameraManager {
 
     private static CameraCharacteristics camera(int facing, int orientation, Size pixels,
             SizeF physicalSize, float focalLength, float minimumFocusDistance, boolean flash,
-            Size[] jpegSizes, Size[] streamSizes) {
+            float maxZoom, Size[] jpegSizes, Size[] streamSizes) {
         StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : jpegSizes) {
             // JPEG streams, in the camera service's own format number
@@ -90,7 +92,7 @@ public class StandInCameraManager extends ShadowCameraManager {
                         CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR}
                 : new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
-        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, maxZoom);
         c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, minimumFocusDistance > 0 ? 1 : 0);
         c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));

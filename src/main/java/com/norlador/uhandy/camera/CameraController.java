@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -88,10 +89,16 @@ public class CameraController {
      * One permit spans each asynchronous transition, and a state callback releases it rather than
      * the method that took it. open() holds it until onOpened or onClosed. startPreview() holds it
      * until the first preview frame completes or configuration fails. stopPreview() holds it until
-     * the session's onClosed. Never acquire it on the Handler's own thread: the releasing callback
-     * would then be unable to run, and the thread would block forever.
+     * the session's onClosed, close() until the device's onClosed. A method that fails before it
+     * hands the permit on releases it itself, and a callback releases only a permit handed to it
+     * (isWaitingCameraClosed, isWaitingSessionClosed, isWaitingPreviewStarted): a device or
+     * session that closes on its own, by a disconnect or an error, returns none. Never acquire it
+     * on the Handler's own thread: the releasing callback would then be unable to run, and the
+     * thread would block forever.
      */
     Semaphore mLock = new Semaphore(1);
+    private boolean isWaitingCameraClosed;
+    private boolean isWaitingSessionClosed;
 
     /**
      * Serves as the ImageReader's maxImages, the size of the saver thread pool and the cap on
@@ -303,48 +310,59 @@ public class CameraController {
             throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, e);
         }
         mCameraStateCallback = callback;
-        mCameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
-            @Override
-            public void onOpened(@NonNull CameraDevice camera) {
-                mCameraDevice = camera;
-                try {
-                    // Must be cached before MSG_CAMERA_OPENED goes out, because every getter below
-                    // reads mCameraCharacteristics.
-                    mCameraCharacteristics = mCameraManager.getCameraCharacteristics(cameraId);
-                    mMinimumFocusDistance = mCameraCharacteristics
-                        .get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-                } catch (CameraAccessException e) {
-                    Log.d("uHandy", "[CameraController]open# failed to get camera characteristics");
+        isWaitingCameraClosed = true;
+        try {
+            mCameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
+                @Override
+                public void onOpened(@NonNull CameraDevice camera) {
+                    mCameraDevice = camera;
+                    try {
+                        // Must be cached before MSG_CAMERA_OPENED goes out, because every getter below
+                        // reads mCameraCharacteristics.
+                        mCameraCharacteristics = mCameraManager.getCameraCharacteristics(cameraId);
+                        mMinimumFocusDistance = mCameraCharacteristics
+                            .get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+                    } catch (CameraAccessException e) {
+                        Log.d("uHandy", "[CameraController]open# failed to get camera characteristics");
+                    }
+                    isWaitingCameraClosed = false;
+                    mLock.release();
+
+                    mUiHandler.obtainMessage(MSG_CAMERA_OPENED).sendToTarget();
                 }
-                mLock.release();
 
-                mUiHandler.obtainMessage(MSG_CAMERA_OPENED).sendToTarget();
-            }
+                @Override
+                public void onDisconnected(@NonNull CameraDevice camera) {
+                    // Neither handler releases the lock; open()'s permit comes back through onClosed,
+                    // which follows close(), if the device never opened.
+                    camera.close();
+                    mCameraDevice = null;
+                }
 
-            @Override
-            public void onDisconnected(@NonNull CameraDevice camera) {
-                // Neither handler releases the lock; the permit comes back through onClosed, which
-                // follows close().
-                camera.close();
-                mCameraDevice = null;
-            }
+                @Override
+                public void onError(@NonNull CameraDevice camera, int error) {
+                    Log.d("Robin", "[CameraController] camera error. " + error);
+                    camera.close();
+                    mCameraDevice = null;
+                }
 
-            @Override
-            public void onError(@NonNull CameraDevice camera, int error) {
-                Log.d("Robin", "[CameraController] camera error. " + error);
-                camera.close();
-                mCameraDevice = null;
-            }
-
-            @Override
-            public void onClosed(@NonNull CameraDevice camera) {
-                // Returns the permit taken by close(), or the one held since open() if the device
-                // failed before opening.
-                mLock.release();
-                Log.d("Robin", "[CameraController] camera closed. " + Thread.currentThread().getId());
-                super.onClosed(camera);
-            }
-        }, handler);
+                @Override
+                public void onClosed(@NonNull CameraDevice camera) {
+                    // Returns the permit taken by close(), or the one held since open() if the device
+                    // failed before opening.
+                    if (isWaitingCameraClosed) {
+                        isWaitingCameraClosed = false;
+                        mLock.release();
+                    }
+                    Log.d("Robin", "[CameraController] camera closed. " + Thread.currentThread().getId());
+                    super.onClosed(camera);
+                }
+            }, handler);
+        } catch (CameraAccessException | RuntimeException e) {
+            // No callback follows a failed call, so the permit is returned here.
+            mLock.release();
+            throw e;
+        }
     }
 
     /**
@@ -356,6 +374,7 @@ public class CameraController {
         try {
             if (mCameraDevice != null) {
                 mLock.acquire();
+                isWaitingCameraClosed = true;
                 mCameraHandler = null;
                 mCameraDevice.close();
                 mCameraDevice = null;
@@ -367,7 +386,8 @@ public class CameraController {
 
     /**
      * The permit is held from here until the first preview frame (see isWaitingPreviewStarted) or
-     * onConfigureFailed. If no device is open, the call returns without doing anything.
+     * onConfigureFailed, or until this call fails. If no device is open, the call returns without
+     * doing anything.
      */
     public void startPreview(SurfaceTexture preview, CaptureMode mode, PreviewStateCallback callback, Handler handler) throws CameraAccessException {
         try {
@@ -380,51 +400,60 @@ public class CameraController {
             mLock.release();
             return;
         }
-        mPreviewSurfaceTexture = preview;
-        mPreviewStateCallback = callback;
-        mCameraHandler = handler;
-        StreamConfigurationMap configurationMap = mCameraCharacteristics
-                .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        try {
+            mPreviewSurfaceTexture = preview;
+            mPreviewStateCallback = callback;
+            mCameraHandler = handler;
+            StreamConfigurationMap configurationMap = mCameraCharacteristics
+                    .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-        // The capture size is the largest resolution listed for the mode. The preview then picks a
-        // SurfaceTexture size with the same aspect ratio, so the preview frames the same field as
-        // the capture. For example, 4000x3000 gives an aspect of 1.333.
-        mCaptureSize = CameraUtils.chooseMaxResolution(CameraUtils.listResolutions(configurationMap, mode));
-        float captureAspect = (float) mCaptureSize.getWidth() / mCaptureSize.getHeight();
-        Size outputSizes[] = configurationMap.getOutputSizes(SurfaceTexture.class);
-        if (outputSizes == null || outputSizes.length == 0) {
-            throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "cannot get preview size");
+            // The capture size is the largest resolution listed for the mode. The preview then picks a
+            // SurfaceTexture size with the same aspect ratio, so the preview frames the same field as
+            // the capture. For example, 4000x3000 gives an aspect of 1.333.
+            mCaptureSize = CameraUtils.chooseMaxResolution(CameraUtils.listResolutions(configurationMap, mode));
+            float captureAspect = (float) mCaptureSize.getWidth() / mCaptureSize.getHeight();
+            Size outputSizes[] = configurationMap.getOutputSizes(SurfaceTexture.class);
+            if (outputSizes == null || outputSizes.length == 0) {
+                throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "cannot get preview size");
+            }
+
+            mPreviewSize = CameraUtils.chooseSizeWithAspectRatio(outputSizes, captureAspect);
+            // The listener hears the size before the buffer size is applied, so it can lay out the
+            // view to match.
+            mPreviewStateCallback.onPreviewSizeConfirmed(mPreviewSize);
+            mPreviewSurfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+            if (mPreviewSurface != null) {
+                mPreviewSurface.release();
+            }
+            mPreviewSurface = new Surface(mPreviewSurfaceTexture);
+            // The second session surface differs by mode. PHOTO uses a JPEG ImageReader; VIDEO uses
+            // the recorder's persistent input surface, set by prepareMediaRecorder().
+            if (mode == CaptureMode.PHOTO) {
+                mImageReader = ImageReader.newInstance(mCaptureSize.getWidth(),
+                    mCaptureSize.getHeight(), ImageFormat.JPEG, MAX_IMAGE_SIZE);
+                mImageThread = Executors.newFixedThreadPool(MAX_IMAGE_SIZE);
+                mImageReader.setOnImageAvailableListener(mImageAvailableListener, mCameraHandler);
+                mCaptureSurface = mImageReader.getSurface();
+            } else {
+                prepareMediaRecorder();
+            }
+
+            final CaptureRequest.Builder previewBuilder =
+                mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            previewBuilder.addTarget(mPreviewSurface);
+            // If the template leaves the crop unset, the full active array is used. This rect is the
+            // baseline that zoom() divides.
+            mDefaultCropRegion = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION) != null ? previewBuilder.get(CaptureRequest.SCALER_CROP_REGION) : mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, mDefaultCropRegion);
+            Log.d("Robin","set AF");
+            previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            Log.d("Morgan", "createCaptureSessionAndStartPreview");
+            createCaptureSessionAndStartPreview(previewBuilder);
+        } catch (CameraAccessException | RuntimeException e) {
+            // No preview starts to release the permit, so it is returned here.
+            mLock.release();
+            throw e;
         }
-
-        mPreviewSize = CameraUtils.chooseSizeWithAspectRatio(outputSizes, captureAspect);
-        // The listener hears the size before the buffer size is applied, so it can lay out the
-        // view to match.
-        mPreviewStateCallback.onPreviewSizeConfirmed(mPreviewSize);
-        mPreviewSurfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-        mPreviewSurface = new Surface(mPreviewSurfaceTexture);
-        // The second session surface differs by mode. PHOTO uses a JPEG ImageReader; VIDEO uses
-        // the recorder's persistent input surface, set by prepareMediaRecorder().
-        if (mode == CaptureMode.PHOTO) {
-            mImageReader = ImageReader.newInstance(mCaptureSize.getWidth(),
-                mCaptureSize.getHeight(), ImageFormat.JPEG, MAX_IMAGE_SIZE);
-            mImageThread = Executors.newFixedThreadPool(MAX_IMAGE_SIZE);
-            mImageReader.setOnImageAvailableListener(mImageAvailableListener, mCameraHandler);
-            mCaptureSurface = mImageReader.getSurface();
-        } else {
-            prepareMediaRecorder();
-        }
-
-        final CaptureRequest.Builder previewBuilder =
-            mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-        previewBuilder.addTarget(mPreviewSurface);
-        // If the template leaves the crop unset, the full active array is used. This rect is the
-        // baseline that zoom() divides.
-        mDefaultCropRegion = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION) != null ? previewBuilder.get(CaptureRequest.SCALER_CROP_REGION) : mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, mDefaultCropRegion);
-        Log.d("Robin","set AF");
-        previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        Log.d("Morgan", "createCaptureSessionAndStartPreview");
-        createCaptureSessionAndStartPreview(previewBuilder);
     }
 
     private void createCaptureSessionAndStartPreview(CaptureRequest.Builder previewBuilder) throws CameraAccessException {
@@ -444,7 +473,10 @@ public class CameraController {
                     mCaptureSession.setRepeatingRequest(mPreviewRequest, mPreviewCaptureCallback, mCameraHandler);
                 } catch (CameraAccessException e) {
                     Log.d("Robin", "start preview failed: " + e);
-
+                    // No frame will come to release the permit or report the start.
+                    isWaitingPreviewStarted = false;
+                    mLock.release();
+                    mUiHandler.obtainMessage(MSG_CAMERA_ERROR, "Failed to start preview: " + e.getMessage()).sendToTarget();
                 }
             }
 
@@ -490,8 +522,12 @@ public class CameraController {
                 } else if (mRecorder != null) {
                     releaseMediaRecorder();
                 }
-                // Returns the permit taken by stopPreview() or by stopRecordingVideo().
-                mLock.release();
+                // Returns the permit taken by stopPreview() or by stopRecordingVideo(), if either
+                // closed the session.
+                if (isWaitingSessionClosed) {
+                    isWaitingSessionClosed = false;
+                    mLock.release();
+                }
                 super.onClosed(session);
             }
         }, mCameraHandler);
@@ -520,6 +556,7 @@ public class CameraController {
         if (mCaptureSession != null) {
             try {
                 mLock.acquire();
+                isWaitingSessionClosed = true;
                 Log.d("Robin", "[CameraFragment] stopPreview");
                 mCaptureSession.abortCaptures();
                 mCaptureSession.close();
@@ -588,16 +625,18 @@ public class CameraController {
             if (mWaitingQueue.size() > 0) {
                 Integer awbState = result.get(CaptureResult.CONTROL_AWB_STATE);
                 // Capture proceeds when AE and AWB both report LOCKED, or after more than 10
-                // further frames without that. The timeout keeps a device that never reaches
+                // waiting frames without that. The timeout keeps a device that never reaches
                 // LOCKED from stalling the queue.
                 if (requireLockTimeout > 10
                     || (aeState == CaptureResult.CONTROL_AE_STATE_LOCKED
                         && awbState == CaptureRequest.CONTROL_AWB_STATE_LOCKED)) {
+                    requireLockTimeout = 0;
                     captureStillPicture(result);
                 } else if (!hasLockRequested) {
-                    // lock ae/awb if not
+                    // lock ae/awb if not; the frame still counts toward the timeout, since a
+                    // locked AE result clears hasLockRequested again
                     hasLockRequested = true;
-                    requireLockTimeout = 0;
+                    requireLockTimeout++;
                     updatePreview(CaptureRequest.CONTROL_AE_LOCK, true);
                     updatePreview(CaptureRequest.CONTROL_AWB_LOCK, true);
                 } else {
@@ -678,8 +717,8 @@ public class CameraController {
                             Log.d("Robin", task + " capture completed");
                             // release the ae/awb lock once the queue is drained, unless the user locked exposure
                             if (!userRequireExposureLock && mWaitingQueue.size() == 0) {
-                                mPreviewBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
-                                mPreviewBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
+                                updatePreview(CaptureRequest.CONTROL_AE_LOCK, false);
+                                updatePreview(CaptureRequest.CONTROL_AWB_LOCK, false);
                             }
                         }
                     }, mCameraHandler);
@@ -704,12 +743,13 @@ public class CameraController {
 
     /**
      * mWaitingQueue holds tasks not yet captured, mCapturingQueue holds captured tasks awaiting
-     * their image, and mSavingQueue holds images being written. These plain lists are shared
-     * between the caller, the camera handler thread and the saver pool.
+     * their image, and mSavingQueue holds images being written. mWaitingQueue and mSavingQueue are
+     * shared between the caller, the camera handler thread and the saver pool, so they are
+     * synchronized; mCapturingQueue stays on the camera handler thread.
      */
-    private ArrayList<CaptureTask> mWaitingQueue = new ArrayList<>();
+    private List<CaptureTask> mWaitingQueue = Collections.synchronizedList(new ArrayList<>());
     private ArrayList<CaptureTask> mCapturingQueue = new ArrayList<>();
-    private ArrayList<CaptureTask> mSavingQueue = new ArrayList<>();
+    private List<CaptureTask> mSavingQueue = Collections.synchronizedList(new ArrayList<>());
 
     private ImageReader.OnImageAvailableListener mImageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
@@ -717,10 +757,10 @@ public class CameraController {
             // Images arrive in capture order, so the oldest capturing task owns this image.
             final CaptureTask task = mCapturingQueue.remove(0);
             Log.d("Robin", task + " image available on thread");
-            Image image = reader.acquireNextImage();
             try {
-                // Blocks the camera handler thread until a save slot frees. The reader holds only
-                // MAX_IMAGE_SIZE images, so acquiring more before earlier ones close would fail.
+                // Blocks the camera handler thread until a save slot frees, before the image is
+                // acquired. The reader holds only MAX_IMAGE_SIZE images, so acquiring more before
+                // earlier ones close would fail.
                 while (mSavingQueue.size() >= MAX_IMAGE_SIZE) {
                     Log.d("Robin", task + " wait for saving");
                     Thread.sleep(500);
@@ -728,12 +768,17 @@ public class CameraController {
             } catch (InterruptedException e) {
                 // interrupted, but we do not have a choice... so let's proceed.
             }
+            Image image = reader.acquireNextImage();
             mSavingQueue.add(task);
             mImageThread.submit(new ImageSaver(mContext, image, task, (path) -> {
                 // Runs on a saver pool thread once the file is written; the task then reaches the
-                // UI carrying its path.
+                // UI carrying its path. A file that could not be written (no path) is an error.
                 mSavingQueue.remove(task);
                 Log.d("Robin", task + " save complete. Remaining: " + mSavingQueue.size());
+                if (path == null) {
+                    mUiHandler.obtainMessage(MSG_CAMERA_ERROR, "Failed to save image").sendToTarget();
+                    return;
+                }
                 task.path = path;
 
                 Message msg = mUiHandler.obtainMessage(MSG_CAPTURE_COMPLETED);
@@ -766,17 +811,19 @@ public class CameraController {
             mLock.release();
             return;
         }
-        // The record request is repeating before mRecorder.start(), so frames reach the encoder
-        // surface as soon as recording begins.
-        mCaptureSession.stopRepeating();
-        mPreviewBuilder = builder;
-        mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mPreviewCaptureCallback, mCameraHandler);
-        mRecorder.start();
-        Message msg = mUiHandler.obtainMessage(MSG_CAPTURE_STARTED);
-        msg.obj = task;
-        msg.sendToTarget();
-
-        mLock.release();
+        try {
+            // The record request is repeating before mRecorder.start(), so frames reach the
+            // encoder surface as soon as recording begins.
+            mCaptureSession.stopRepeating();
+            mPreviewBuilder = builder;
+            mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mPreviewCaptureCallback, mCameraHandler);
+            mRecorder.start();
+            Message msg = mUiHandler.obtainMessage(MSG_CAPTURE_STARTED);
+            msg.obj = task;
+            msg.sendToTarget();
+        } finally {
+            mLock.release();
+        }
     }
 
     /**
@@ -791,7 +838,12 @@ public class CameraController {
         }
 
         Log.d("Robin", "[CameraController] stopRecordingVideo");
-        mCaptureSession.stopRepeating();
+        try {
+            mCaptureSession.stopRepeating();
+        } catch (CameraAccessException e) {
+            mLock.release();
+            throw e;
+        }
         try {
             mRecorder.stop();
         } catch (RuntimeException e) { // stopping failed, discard the output file
@@ -800,6 +852,7 @@ public class CameraController {
                 file.delete();
             }
         }
+        isWaitingSessionClosed = true;
         mCaptureSession.close();
         try {
             // A second acquire blocks until the session's onClosed returns the permit. By then the
@@ -819,12 +872,18 @@ public class CameraController {
             mLock.release();
             return;
         }
-        prepareMediaRecorder();
+        try {
+            prepareMediaRecorder();
 
-        CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-        builder.addTarget(mPreviewSurface);
-        copyPreviousPreviewConfig(builder);
-        createCaptureSessionAndStartPreview(builder);
+            CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            builder.addTarget(mPreviewSurface);
+            copyPreviousPreviewConfig(builder);
+            createCaptureSessionAndStartPreview(builder);
+        } catch (CameraAccessException | RuntimeException e) {
+            // No preview starts to release the permit, so it is returned here.
+            mLock.release();
+            throw e;
+        }
     }
 
     /**

@@ -75,10 +75,12 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
             mCaptureTag = args.getString("tag");
         }
 
-        // If any camera query fails, the presenters are never built, so onCreateView will hit null
-        // presenters; the toast is the only signal.
+        // The presenters need no camera, so they are built before the camera queries; if a query
+        // fails, the toast is the only signal and no camera is opened.
         try {
             mCameraController = new CameraController(getContext());
+            mPreviewPresenter = new PreviewPresenter(this, mCameraController);
+            mControlPresenter = new ControlPresenter(this, mCameraController);
             mCameraChoices = mCameraController.getCameraIds();
             SharedPreferences pref =getContext()
                     .getSharedPreferences("CAMERA", Context.MODE_PRIVATE);
@@ -97,9 +99,6 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
                 mCameraChoices.rearCamera = mCameraController.chooseOptimalCamera(
                         mCameraChoices.rearChoices);
             }
-
-            mPreviewPresenter = new PreviewPresenter(this, mCameraController);
-            mControlPresenter = new ControlPresenter(this, mCameraController);
         } catch (CameraAccessException e) {
             showCameraError(e.getMessage());
         }
@@ -263,6 +262,10 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
     }
 
     void openCamera() {
+        // Without the camera list (its query failed in onCreate) there is no camera to open.
+        if (mCameraChoices == null) {
+            return;
+        }
         Log.d("Kerry", "open camera id: " + getCurrentCameraId());
         try {
             mCameraController.open(getCurrentCameraId(), this, mCameraHandler);
@@ -311,7 +314,7 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
         if(mode != mCaptureMode) {
             mCaptureMode = mode;
             // Switching to video without the audio permission only asks for it; mCaptureMode is
-            // already VIDEO, but the preview is not restarted here.
+            // already VIDEO (until a denial), but the preview is not restarted here.
             if(mCaptureMode == CameraController.CaptureMode.VIDEO
                     && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
@@ -343,13 +346,16 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
                 // Only RECORD_AUDIO is acted on. A grant sets VIDEO mode but does not restart the
-                // preview, and a denial leaves the mode already set to VIDEO by setCaptureMode.
+                // preview, and a denial returns to PHOTO mode, so no video preview starts without
+                // the microphone.
                 for(int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     switch (permission) {
                         case Manifest.permission.RECORD_AUDIO:
                             if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
                                 mCaptureMode = CameraController.CaptureMode.VIDEO;
+                            else
+                                mCaptureMode = CameraController.CaptureMode.PHOTO;
                             break;
                     }
                 }

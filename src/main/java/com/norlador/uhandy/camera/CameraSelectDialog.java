@@ -28,16 +28,13 @@ public class CameraSelectDialog extends DialogFragment {
     CameraFragment mCameraFragment;
 
     /**
-     * The fragment is passed in the constructor, which a DialogFragment recreated by the system
-     * does not call, so mCameraFragment is null after such a restore.
+     * The dialog is shown in the camera fragment's child fragment manager, so the camera fragment
+     * is its parent, also when the system re-creates the dialog.
      */
-    public CameraSelectDialog(CameraFragment fragment) {
-        mCameraFragment = fragment;
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mCameraFragment = (CameraFragment) getParentFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View root = inflater.inflate(R.layout.dialog_camera_select, null);

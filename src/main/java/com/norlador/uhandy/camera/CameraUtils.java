@@ -141,9 +141,14 @@ public class CameraUtils {
         return swappedDimensions;
     }
 
+    /**
+     * The length of the field seen at distance y: by similar triangles, the sensor length times y
+     * over the focal length (all in one unit). For example, a 4.8 mm sensor behind a 4 mm lens sees
+     * 120 mm at 100 mm.
+     */
     public static float getFieldOfView(float focalLength, float y, float sensorLength) {
 
-        return (float) (Math.tan(Math.toRadians(focalLength) / 2) *y + sensorLength);
+        return y * sensorLength / focalLength;
     }
 
     /**

@@ -157,7 +157,7 @@ public class ControlPresenter extends UIPresenter {
                     ft.remove(ToolboxFragment);
                 }
                 ft.addToBackStack(null);
-                new CameraSelectDialog(mFragment).show(fm, "CameraSelectDialog");
+                new CameraSelectDialog().show(fm, "CameraSelectDialog");
             };
 
             @Override
@@ -378,6 +378,8 @@ public class ControlPresenter extends UIPresenter {
                 }
             } catch (CameraAccessException e) {
                 mFragment.showCameraError(e.getMessage());
+                // Nothing will report back to enable the button again.
+                buttonRecord.setEnabled(true);
             }
         });
 
@@ -888,9 +890,10 @@ public class ControlPresenter extends UIPresenter {
         });
 
         ScaleGestureDetector scaleGestureDetector;
+        // The zoom ratio restarts at 1 whenever touch control is set up again, with or without
+        // digital zoom, as the focus area divides by it.
+        mZoomRatio = 1.0f;
         if (mCameraController.isZoomSupport()) {
-            // The zoom ratio restarts at 1 whenever touch control is set up again.
-            mZoomRatio = 1.0f;
             mMaxZoomRatio = mCameraController.getMaxDigitalZoom();
             scaleGestureDetector = new ScaleGestureDetector(mFragment.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 @Override

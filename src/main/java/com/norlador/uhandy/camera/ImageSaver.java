@@ -75,6 +75,7 @@ public class ImageSaver implements Runnable{
         // Re-encoding happens only when pixels must change: front-camera mirroring, a non-zero
         // rotation or a ruler overlay. Otherwise the original JPEG bytes are written unchanged,
         // which avoids a second lossy compression.
+        boolean saved;
         if(mCaptureTask.facing == CameraController.Facing.FRONT || orientation != 0 || mCaptureTask.ruler != null){
             Bitmap bitmap = null;
             BitmapFactory.Options option=new BitmapFactory.Options();
@@ -93,16 +94,17 @@ public class ImageSaver implements Runnable{
             if (mCaptureTask.ruler != null) {
                 drawRuler(bitmap);
             }
-            saveToFile(bitmap, file);
+            saved = saveToFile(bitmap, file);
             bitmap.recycle();
         }else{
-            saveToFile(bytes, file);
+            saved = saveToFile(bytes, file);
         }
 
-        // saveToFile only logs I/O errors, so the MediaStore insert and the listener call still
-        // happen after a failed write.
-        insertMediaStore(file, System.currentTimeMillis());
-        mListener.OnSaveCompleted(file.getAbsolutePath());
+        // A failed write adds nothing to MediaStore and reaches the listener with no path.
+        if (saved) {
+            insertMediaStore(file, System.currentTimeMillis());
+        }
+        mListener.OnSaveCompleted(saved ? file.getAbsolutePath() : null);
     }
 
     /**
@@ -143,25 +145,28 @@ public class ImageSaver implements Runnable{
                 paint);
     }
 
-    private void saveToFile(byte[] bytes, File file){
+    private boolean saveToFile(byte[] bytes, File file){
         FileOutputStream output = null;
         try {
             output = new FileOutputStream(file);
             output.write(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (null != output) {
                 try {
                     output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
+        return true;
     }
 
-    private void saveToFile(Bitmap bitmap, File file){
+    private boolean saveToFile(Bitmap bitmap, File file){
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Quality 100 keeps recompression loss low. The whole JPEG is buffered in memory before
         // the file is opened.
@@ -172,25 +177,28 @@ public class ImageSaver implements Runnable{
             byteArrayOutputStream.writeTo(outputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }finally {
             if (null != outputStream) {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     private void insertMediaStore(File output, long time) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, output.getName());
         values.put(MediaStore.Images.Media.DATE_TAKEN, time);
-        // The bucket id is the hash of the lower-cased full path, so the same file always maps to
-        // the same id.
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, output.toString().toLowerCase(Locale.US).hashCode());
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, output.getName().toLowerCase(Locale.US));
+        // The bucket is the file's folder: its id is the hash of the lower-cased folder path, so
+        // every photo of the folder shares one gallery album.
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, output.getParent().toLowerCase(Locale.US).hashCode());
+        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, output.getParentFile().getName().toLowerCase(Locale.US));
         values.put("_data", output.getAbsolutePath());
         mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }

@@ -21,7 +21,8 @@ import com.norlador.uhandy.ampltitude.AmplitudeEventSender;
 public class ToolboxFragment extends DialogFragment {
     /**
      * Static fields are set only by newInstance. They are shared by every instance, so a fragment
-     * the system re-creates sees whatever the last newInstance call stored.
+     * the system re-creates would see whatever the last newInstance call stored (a camera screen
+     * that is gone, or nothing after a process restart); such a fragment closes at once instead.
      */
     private static CameraController mCameraController;
     private static ControlPresenter mControlPresenter;
@@ -58,6 +59,10 @@ public class ToolboxFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+            return;
+        }
         // FLAG_LAYOUT_NO_LIMITS lets the dialog window extend beyond the screen decor, such as the
         // system bars.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,

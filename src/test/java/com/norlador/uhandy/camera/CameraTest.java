@@ -1,11 +1,16 @@
 package com.norlador.uhandy.camera;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -27,14 +32,19 @@ import com.norlador.uhandy.R;
 import com.norlador.uhandy.uHandyApplication;
 import com.norlador.uhandy.photo.PhotoFragment;
 import com.norlador.uhandy.stage.StageFragment;
+import com.norlador.uhandy.utils.Utils;
 import com.norlador.uhandy.widget.ScalableRulerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,13 +62,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class CameraTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private long downTime;
 
     private void start() {
         // Frames come with the clock, so the calibration hints' endless animation leaves idleFor bounded.
         ShadowChoreographer.setPaused(true);
-        activity = Launch.main(false, true).get();
+        controller = Launch.main(false, true);
+        activity = controller.get();
         frames(3);
     }
 
@@ -165,6 +177,9 @@ public class CameraTest {
         int white = 0;
         for (int y = 0; y < 1600; y += 2) for (int x = 0; x < 1200; x += 2) if (picture.getPixel(x, y) == Color.WHITE) white++;
         assertTrue(white > 100);
+        // The preview's exposure and white balance, locked for the shot, are free again.
+        assertFalse(request().get(CaptureRequest.CONTROL_AE_LOCK));
+        assertFalse(request().get(CaptureRequest.CONTROL_AWB_LOCK));
 
         SimpleDraweeView album = view(R.id.button_album);
         await(() -> album.getHierarchy().hasImage());
@@ -189,6 +204,19 @@ public class CameraTest {
     }
 
     @Test
+    public void photoThatCannotBeWrittenIsReportedAndCompletesNothing() throws Exception {
+        start();
+        activity.openCamera("1");
+        frames(10);
+        File album = uHandyApplication.getPublicAlbumStorageDir();
+        Utils.deleteRecursive(album);
+        assertTrue(album.createNewFile()); // the album folder can take no file
+        view(R.id.button_take_picture).performClick();
+        await(() -> "Failed to save image".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.getCompleteItems().contains("1"));
+    }
+
+    @Test
     public void videoIsRecordedIntoTheAlbum() throws Exception {
         start();
         view(R.id.constraintLayout_video).performClick();
@@ -203,6 +231,20 @@ public class CameraTest {
         assertTrue(video.getName().matches("MICRO_.*\\.mp4"));
         assertEquals("ftyp", new String(Files.readAllBytes(video.toPath()), 4, 4, "US-ASCII"));
         assertEquals(View.GONE, view(R.id.chronometer).getVisibility());
+    }
+
+    @Test
+    public void deniedMicrophoneLeavesPhotoMode() throws Exception {
+        start();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        view(R.id.constraintLayout_video).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, ask.requestedPermissions[0]);
+        controller.pause();
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        frames(5);
+        assertEquals(View.VISIBLE, view(R.id.button_take_picture).getVisibility());
     }
 
     @Test
@@ -231,6 +273,43 @@ public class CameraTest {
         SharedPreferences picks = activity.getSharedPreferences("CAMERA", Context.MODE_PRIVATE);
         assertEquals(0, picks.getInt("REAR", -1));
         assertEquals(0, picks.getInt("FRONT", -1));
+    }
+
+    @Test
+    public void frontCameraWithoutZoomMetersTapsInsideTheSensor() throws Exception {
+        start();
+        View turn = view(R.id.button_turn_camera);
+        touch(turn, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(turn, MotionEvent.ACTION_UP, 10, 10);
+        frames(5);
+        View preview = camera().getPreviewView();
+        touch(preview, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(preview, MotionEvent.ACTION_UP, 400, 300);
+        frames(12);
+        MeteringRectangle area = request().get(CaptureRequest.CONTROL_AE_REGIONS)[0];
+        assertTrue(new Rect(0, 0, 1280, 960).contains(area.getRect()));
+    }
+
+    @Test
+    public void cameraDialogsOutliveRecreatedScreen() throws Exception {
+        start();
+        view(R.id.button_toolbox).performClick();
+        View turn = view(R.id.button_turn_camera);
+        touch(turn, MotionEvent.ACTION_DOWN, 10, 10);
+        Launch.settle(5);
+        touch(turn, MotionEvent.ACTION_UP, 10, 10);
+        frames(3);
+        // The system re-creates the screen (a configuration change, or the app's process restored).
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        frames(5);
+        Fragment restored = activity.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment select = (DialogFragment) restored.getChildFragmentManager().findFragmentByTag("CameraSelectDialog");
+        RadioGroup rear = select.getDialog().findViewById(R.id.radioGroup_rear);
+        assertTrue(((RadioButton) rear.getChildAt(0)).isChecked());
+        assertNull(restored.getChildFragmentManager().findFragmentByTag("toolbox"));
     }
 
     @Test
