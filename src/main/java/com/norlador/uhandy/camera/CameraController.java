@@ -558,8 +558,12 @@ public class CameraController {
                 mLock.acquire();
                 isWaitingSessionClosed = true;
                 Log.d("Robin", "[CameraFragment] stopPreview");
-                mCaptureSession.abortCaptures();
-                mCaptureSession.close();
+                try {
+                    mCaptureSession.abortCaptures();
+                } finally {
+                    // The session closes even when aborting fails, so onClosed returns the permit.
+                    mCaptureSession.close();
+                }
             } catch (InterruptedException ignore) {
             }
         }
