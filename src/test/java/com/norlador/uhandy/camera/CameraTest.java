@@ -461,12 +461,16 @@ public class CameraTest {
         Launch.settle(1);
         ruler = view(R.id.calibration_photo_ruler);
         length = ruler.getLength();
+        View hand = view(R.id.calibration_photo_hand_left); // untouched ruler: the hints go on
         view(R.id.calibration_photo_restore).performClick();
         assertEquals(length / 1.5f, ruler.getLength(), 2);
         view(R.id.calibration_photo_save).performClick();
         frames(10);
         assertEquals(1f, factors.getFloat("REAR_LOW", 0), 0.02f);
         assertEquals(uncalibrated, magnification());
+        hand.clearAnimation();
+        frames(40); // the hints stop with the screen
+        assertNull(hand.getAnimation());
         // The next photo goes to the album, not to calibration.
         view(R.id.button_take_picture).performClick();
         assertTrue(new File(saved("untitled")).exists());
