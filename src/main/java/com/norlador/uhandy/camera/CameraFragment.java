@@ -227,10 +227,13 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
     }
 
     /**
-     * Returns "" when the chosen index for the current facing is -1, meaning no camera was chosen;
-     * openCamera still passes that value on.
+     * Returns "" when the chosen index for the current facing is -1, meaning no camera was chosen,
+     * or when the camera list could not be read; openCamera still passes the former on.
      */
     String getCurrentCameraId() {
+        if(mCameraChoices == null) {
+            return "";
+        }
         if(mFacing == CameraController.Facing.REAR && mCameraChoices.rearCamera != -1) {
             return mCameraChoices.rearChoices.get(mCameraChoices.rearCamera).id;
         } else if(mFacing == CameraController.Facing.FRONT && mCameraChoices.frontCamera != -1) {

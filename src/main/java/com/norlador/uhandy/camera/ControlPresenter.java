@@ -150,6 +150,10 @@ public class ControlPresenter extends UIPresenter {
             private boolean longClickPerformed = false;
             private Runnable showCameraSelectDialog = () -> {
                 longClickPerformed = true;
+                // Without the camera list (its query failed) there is nothing to select.
+                if (mFragment.mCameraChoices == null) {
+                    return;
+                }
                 FragmentManager fm = mFragment.getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment ToolboxFragment = fm.findFragmentByTag("CameraSelectDialog");
