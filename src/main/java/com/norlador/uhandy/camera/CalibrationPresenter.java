@@ -33,8 +33,7 @@ public class CalibrationPresenter extends UIPresenter {
 
     private void init() {
         Button cancelButton = (Button) mView.findViewById(R.id.calibration_camera_cancel);
-        // This listener is replaced below, because both cancel lookups resolve the same view id
-        // and setOnClickListener keeps only the last listener.
+        // This listener is replaced below, because setOnClickListener keeps only the last listener.
         cancelButton.setOnClickListener(v -> mFragment.getActivity().onBackPressed());
 
         Button captureButton = (Button) mView.findViewById(R.id.calibration_camera_capture);
@@ -67,8 +66,7 @@ public class CalibrationPresenter extends UIPresenter {
             mCameraController.takePicture(captureTask);
         });
 
-        Button cancelButton1 = (Button) mView.findViewById(R.id.calibration_camera_cancel);
-        cancelButton1.setOnClickListener(v -> mFragment.onBackPressed());
+        cancelButton.setOnClickListener(v -> mFragment.onBackPressed());
     }
 
     /**
@@ -150,7 +148,7 @@ public class CalibrationPresenter extends UIPresenter {
         // High and pro lenses use 3x zoom, low uses 2x. The magnification ratio is updated only
         // when zoom is applied, so both stay in step.
         float ratio = mLens == Photo.Lens.HIGH || mLens == Photo.Lens.PRO ? 3f : 2f;
-        if (mCameraController.isZoomSupport()) {
+        if (mCameraController.isZoomSupported()) {
             mCameraController.zoom(ratio);
             mMagnification.setZoomRatio(ratio);
         }

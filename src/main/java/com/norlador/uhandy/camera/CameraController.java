@@ -104,7 +104,7 @@ public class CameraController {
      * Serves as the ImageReader's maxImages, the size of the saver thread pool and the cap on
      * mSavingQueue, so at most this many JPEGs are in flight at once.
      */
-    private static final int MAX_IMAGE_SIZE = 4;
+    private static final int MAX_IMAGES = 4;
 
     private MediaRecorder mRecorder;
     private String mMediaRecorderOutputPath;
@@ -201,9 +201,8 @@ public class CameraController {
             throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "Failed to get camera id list");
         }
 
-        List<String> cameraIdList = Arrays.asList(cameraIds);
         CameraChoices choices = new CameraChoices();
-        for (String cameraId : cameraIdList) {
+        for (String cameraId : cameraIds) {
             try {
                 CameraCharacteristics characteristics = mCameraManager
                         .getCameraCharacteristics(cameraId);
@@ -212,11 +211,11 @@ public class CameraController {
                         characteristics.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE),
                         characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS),
                         characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE));
-                Integer lensOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // LENS_FACING is unboxed here, so characteristics lacking it would throw.
-                if (lensOrientation == CameraMetadata.LENS_FACING_FRONT) {
+                if (lensFacing == CameraMetadata.LENS_FACING_FRONT) {
                     choices.frontChoices.add(camera);
-                } else if (lensOrientation == CameraMetadata.LENS_FACING_BACK) {
+                } else if (lensFacing == CameraMetadata.LENS_FACING_BACK) {
                     choices.rearChoices.add(camera);
                 }
             } catch (CameraAccessException e) {
@@ -266,12 +265,12 @@ public class CameraController {
                     continue;
                 }
 
-                Integer pixelFormat = cameraCharacteristics
+                Integer colorFilterArrangement = cameraCharacteristics
                         .get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
                 // Mono and NIR sensors give no colour image, so they are excluded.
-                if (pixelFormat != null && (pixelFormat == CameraCharacteristics
+                if (colorFilterArrangement != null && (colorFilterArrangement == CameraCharacteristics
                         .SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_MONO
-                        || pixelFormat == CameraCharacteristics
+                        || colorFilterArrangement == CameraCharacteristics
                         .SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR)) {
                     continue;
                 }
@@ -430,8 +429,8 @@ public class CameraController {
             // the recorder's persistent input surface, set by prepareMediaRecorder().
             if (mode == CaptureMode.PHOTO) {
                 mImageReader = ImageReader.newInstance(mCaptureSize.getWidth(),
-                    mCaptureSize.getHeight(), ImageFormat.JPEG, MAX_IMAGE_SIZE);
-                mImageThread = Executors.newFixedThreadPool(MAX_IMAGE_SIZE);
+                    mCaptureSize.getHeight(), ImageFormat.JPEG, MAX_IMAGES);
+                mImageThread = Executors.newFixedThreadPool(MAX_IMAGES);
                 mImageReader.setOnImageAvailableListener(mImageAvailableListener, mCameraHandler);
                 mCaptureSurface = mImageReader.getSurface();
             } else {
@@ -557,7 +556,7 @@ public class CameraController {
             try {
                 mLock.acquire();
                 isWaitingSessionClosed = true;
-                Log.d("Robin", "[CameraFragment] stopPreview");
+                Log.d("Robin", "[CameraController] stopPreview");
                 try {
                     mCaptureSession.abortCaptures();
                 } finally {
@@ -598,8 +597,8 @@ public class CameraController {
             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
 
             // Unboxed directly; assumes the result always reports CONTROL_AE_LOCK.
-            boolean aeMeteringConverged = result.get(CaptureResult.CONTROL_AE_LOCK);
-            if (aeMeteringConverged) {
+            boolean aeLocked = result.get(CaptureResult.CONTROL_AE_LOCK);
+            if (aeLocked) {
                 // Once the result shows AE locked, the pending request is done. A later unlock
                 // lets the next converged frame lock again.
                 hasLockRequested = false;
@@ -633,7 +632,7 @@ public class CameraController {
                 // LOCKED from stalling the queue.
                 if (requireLockTimeout > 10
                     || (aeState == CaptureResult.CONTROL_AE_STATE_LOCKED
-                        && awbState == CaptureRequest.CONTROL_AWB_STATE_LOCKED)) {
+                        && awbState == CaptureResult.CONTROL_AWB_STATE_LOCKED)) {
                     requireLockTimeout = 0;
                     captureStillPicture(result);
                 } else if (!hasLockRequested) {
@@ -655,55 +654,55 @@ public class CameraController {
         private void captureStillPicture(CaptureResult result) {
             try {
 
-                CaptureRequest.Builder previewBuilder;
-                boolean extractYuv;
+                CaptureRequest.Builder stillBuilder;
+                boolean copyPreviewColor;
                 // For this manufacturer the still uses the manual template, and white balance,
                 // colour gains, transform and tonemap are copied from the preview result so that
                 // colour matches as well.
                 if ("Xiaomi".equals(Build.MANUFACTURER)) {
                     // manual template; white balance and color correction are copied from the preview result below
-                    previewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_MANUAL);
-                    extractYuv = true;
+                    stillBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_MANUAL);
+                    copyPreviewColor = true;
                 } else {
-                    previewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-                    extractYuv = false;
+                    stillBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+                    copyPreviewColor = false;
                 }
 
-                previewBuilder.addTarget(mCaptureSurface);
-                copyRequestBuilder(mPreviewBuilder, previewBuilder, CaptureRequest.SCALER_CROP_REGION);
-                previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
-                previewBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE,
+                stillBuilder.addTarget(mCaptureSurface);
+                copyRequestBuilder(mPreviewBuilder, stillBuilder, CaptureRequest.SCALER_CROP_REGION);
+                stillBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
+                stillBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE,
                     result.get(CaptureResult.LENS_FOCUS_DISTANCE));
 
-                previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-                previewBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME,
+                stillBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+                stillBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME,
                     result.get(CaptureResult.SENSOR_EXPOSURE_TIME));
-                previewBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION,
+                stillBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION,
                     result.get(CaptureResult.SENSOR_FRAME_DURATION));
-                previewBuilder.set(CaptureRequest.SENSOR_SENSITIVITY,
+                stillBuilder.set(CaptureRequest.SENSOR_SENSITIVITY,
                     result.get(CaptureResult.SENSOR_SENSITIVITY));
 
-                previewBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
+                stillBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
                     result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
 
-                if (extractYuv) {
-                    previewBuilder.set(CaptureRequest.CONTROL_AWB_MODE,
-                        CaptureResult.CONTROL_AWB_MODE_OFF);
-                    previewBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE,
+                if (copyPreviewColor) {
+                    stillBuilder.set(CaptureRequest.CONTROL_AWB_MODE,
+                        CaptureRequest.CONTROL_AWB_MODE_OFF);
+                    stillBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE,
                         CameraMetadata.COLOR_CORRECTION_MODE_HIGH_QUALITY);
-                    previewBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, result.get(CaptureResult.COLOR_CORRECTION_GAINS));
-                    previewBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, result.get(CaptureResult.COLOR_CORRECTION_TRANSFORM));
-                    previewBuilder.set(CaptureRequest.TONEMAP_CURVE, result.get(CaptureResult.TONEMAP_CURVE));
+                    stillBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, result.get(CaptureResult.COLOR_CORRECTION_GAINS));
+                    stillBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, result.get(CaptureResult.COLOR_CORRECTION_TRANSFORM));
+                    stillBuilder.set(CaptureRequest.TONEMAP_CURVE, result.get(CaptureResult.TONEMAP_CURVE));
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    previewBuilder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true);
+                    stillBuilder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true);
                 }
 
                 // orientation
                 WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 int rotation = windowManager.getDefaultDisplay().getRotation();
-                previewBuilder.set(CaptureRequest.JPEG_ORIENTATION,
+                stillBuilder.set(CaptureRequest.JPEG_ORIENTATION,
                     CameraUtils.getJpegOrientation(rotation, getSensorOrientation(),
                         getCameraFacing()));
 
@@ -714,7 +713,7 @@ public class CameraController {
                     final CaptureTask task = mWaitingQueue.remove(0);
                     task.jpegOrientation = getSensorOrientation();
                     mCapturingQueue.add(task);
-                    mCaptureSession.capture(previewBuilder.build(), new CameraCaptureSession.CaptureCallback() {
+                    mCaptureSession.capture(stillBuilder.build(), new CameraCaptureSession.CaptureCallback() {
                         @Override
                         public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                             super.onCaptureCompleted(session, request, result);
@@ -731,7 +730,7 @@ public class CameraController {
                     msg.sendToTarget();
                 }
             } catch (CameraAccessException e) {
-                Log.e("uHandy", "[Camera2Impl] captureStillPicture# Failed to capture image: " + e.getMessage());
+                Log.e("uHandy", "[CameraController] captureStillPicture# Failed to capture image: " + e.getMessage());
                 mUiHandler.obtainMessage(MSG_CAMERA_ERROR, "Failed to capture image: " + e.getMessage()).sendToTarget();
             }
         }
@@ -763,9 +762,9 @@ public class CameraController {
             Log.d("Robin", task + " image available on thread");
             try {
                 // Blocks the camera handler thread until a save slot frees, before the image is
-                // acquired. The reader holds only MAX_IMAGE_SIZE images, so acquiring more before
+                // acquired. The reader holds only MAX_IMAGES images, so acquiring more before
                 // earlier ones close would fail.
-                while (mSavingQueue.size() >= MAX_IMAGE_SIZE) {
+                while (mSavingQueue.size() >= MAX_IMAGES) {
                     Log.d("Robin", task + " wait for saving");
                     Thread.sleep(500);
                 }
@@ -954,7 +953,7 @@ public class CameraController {
         return orientation;
     }
 
-    public boolean isZoomSupport() {
+    public boolean isZoomSupported() {
         return getMaxDigitalZoom() > 1;
     }
 
@@ -1108,7 +1107,7 @@ public class CameraController {
                     mCaptureSession.setRepeatingRequest(mPreviewRequest, mPreviewCaptureCallback, mCameraHandler);
                 }
             } catch (CameraAccessException e) {
-                Log.e("uHandy", "[Camera2Impl] updatePreview# Failed to apply key[" + key + "] to repeating request : " + e.getMessage());
+                Log.e("uHandy", "[CameraController] updatePreview# Failed to apply key[" + key + "] to repeating request : " + e.getMessage());
                 mUiHandler.obtainMessage(MSG_CAMERA_ERROR, e.getMessage()).sendToTarget();
             }
         });

@@ -337,7 +337,7 @@ public class CameraFragment extends Fragment implements OnBackPressedListener,
         mPreviewPresenter.setScreenMode(mode);
     }
 
-    public void OnCaptureCompleted(CaptureTask task) {
+    public void onCaptureCompleted(CaptureTask task) {
         MainActivity activity = (MainActivity) getActivity();
         activity.onCaptureConfirmed(task);
     }

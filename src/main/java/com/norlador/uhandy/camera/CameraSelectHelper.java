@@ -18,9 +18,7 @@ public class CameraSelectHelper
     {
         SharedPreferences preferences = activity.getSharedPreferences(
             UHANDY_CRASH_PREFERENCE, Context.MODE_PRIVATE);
-        boolean needDefaultCamera =
-            preferences.getBoolean(PROPERTY_DEFAULT_CAMERA, false);
-        return needDefaultCamera;
+        return preferences.getBoolean(PROPERTY_DEFAULT_CAMERA, false);
     }
 
     public static void setNeedDefaultCamera(Activity activity, boolean value)

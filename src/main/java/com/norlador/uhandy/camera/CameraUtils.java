@@ -92,15 +92,15 @@ public class CameraUtils {
      * rank before 1920x1080.
      */
     public static Size chooseSizeWithAspectRatio(Size[] sizes, final float ratio) {
-        Arrays.sort(sizes, (size, t1) -> {
-            float ratio1 = (float)size.getWidth() / size.getHeight();
-            float ratio2 = (float)t1.getWidth() / t1.getHeight();
+        Arrays.sort(sizes, (size1, size2) -> {
+            float ratio1 = (float)size1.getWidth() / size1.getHeight();
+            float ratio2 = (float)size2.getWidth() / size2.getHeight();
 
             float mod1 = Math.abs(ratio1 - ratio);
             float mod2 = Math.abs(ratio2 - ratio);
             if(Math.abs(mod1 - mod2) < 0.001F) {
-                int area1 = size.getWidth() * size.getHeight();
-                int area2 = t1.getWidth() * t1.getHeight();
+                int area1 = size1.getWidth() * size1.getHeight();
+                int area2 = size2.getWidth() * size2.getHeight();
                 return Integer.compare(area2, area1);
             } else {
                 if(mod1 > mod2)

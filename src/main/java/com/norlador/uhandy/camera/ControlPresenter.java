@@ -57,9 +57,9 @@ import java.util.Collections;
 public class ControlPresenter extends UIPresenter {
     Handler mUiHandler = new Handler(Looper.getMainLooper());
     Runnable mExposureViewDimmer = () -> {
-        View mExposureView = mView.findViewById(R.id.view_focus_exposure_area);
-        if (mExposureView != null) {
-            ViewUtils.dim(mExposureView);
+        View exposureView = mView.findViewById(R.id.view_focus_exposure_area);
+        if (exposureView != null) {
+            ViewUtils.dim(exposureView);
         }
     };
     private CameraFragment mFragment;
@@ -156,9 +156,9 @@ public class ControlPresenter extends UIPresenter {
                 }
                 FragmentManager fm = mFragment.getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                Fragment ToolboxFragment = fm.findFragmentByTag("CameraSelectDialog");
-                if (ToolboxFragment != null) {
-                    ft.remove(ToolboxFragment);
+                Fragment cameraSelectDialog = fm.findFragmentByTag("CameraSelectDialog");
+                if (cameraSelectDialog != null) {
+                    ft.remove(cameraSelectDialog);
                 }
                 ft.addToBackStack(null);
                 new CameraSelectDialog().show(fm, "CameraSelectDialog");
@@ -210,12 +210,12 @@ public class ControlPresenter extends UIPresenter {
         isPreviewStarted = true;
 
         // Initialize preview size
-        boolean mHasSwapDimension = false;
+        boolean swappedDimensions = false;
         Size size = null;
         // If the orientation lookup fails, the dimensions are treated as unswapped and setup
         // continues.
         try {
-            mHasSwapDimension = CameraUtils.getSwapDimensions(
+            swappedDimensions = CameraUtils.getSwapDimensions(
                     mFragment.getContext(), mCameraController.getSensorOrientation());
         } catch (CameraException e) {
             Log.e("uHandy", "Failed to get camera orientation: " + e.getMessage());
@@ -223,7 +223,7 @@ public class ControlPresenter extends UIPresenter {
         }
         // The preview size is given in sensor orientation; when the sensor is rotated relative to
         // the display, width and height are swapped.
-        if (mHasSwapDimension) {
+        if (swappedDimensions) {
             size = new Size(previewSize.getHeight(), previewSize.getWidth());
         } else {
             size = new Size(previewSize.getWidth(), previewSize.getHeight());
@@ -317,7 +317,7 @@ public class ControlPresenter extends UIPresenter {
                 @Override
                 public void onCompleted(CaptureTask task) {
                     updateAlbum(task.path, false);
-                    mFragment.OnCaptureCompleted(task);
+                    mFragment.onCaptureCompleted(task);
                 }
             });
 
@@ -361,7 +361,7 @@ public class ControlPresenter extends UIPresenter {
                             chronometer.setVisibility(View.GONE);
 
                             updateAlbum(task.path, true);
-                            mFragment.OnCaptureCompleted(task);
+                            mFragment.onCaptureCompleted(task);
 
                             buttonRecord.setEnabled(true);
                         }
@@ -442,7 +442,7 @@ public class ControlPresenter extends UIPresenter {
             setAF(buttonFocus, seekbar);
         }
 
-        setPreviewTouchControl(mHasSwapDimension);
+        setPreviewTouchControl(swappedDimensions);
     }
 
     /**
@@ -521,8 +521,8 @@ public class ControlPresenter extends UIPresenter {
             float rYReadings = (float) readingParams.topMargin / previewParams.height;
             float wReadings = (float) readingsView.getWidth() / previewParams.width;
             float hReadings = (float) readingsView.getHeight() / previewParams.height;
-            int colorStarts = readingsMagText.getCurrentTextColor();
-            ruler = new Ruler(rY, rX, wBar, hBar, readingMagUnit, rYReadings, wReadings, hReadings, colorStarts);
+            int rulerColor = readingsMagText.getCurrentTextColor();
+            ruler = new Ruler(rY, rX, wBar, hBar, readingMagUnit, rYReadings, wReadings, hReadings, rulerColor);
         }
 
         TextView magnificationText = mView.findViewById(R.id.textView_magnification);
@@ -542,13 +542,13 @@ public class ControlPresenter extends UIPresenter {
         return task;
     }
 
-    private void updateAlbum(String obj, boolean doAnimation) {
+    private void updateAlbum(String path, boolean doAnimation) {
         SimpleDraweeView albumView = mView.findViewById(R.id.button_album);
         // A null path clears the thumbnail, which is used while a photo is being taken.
-        if (obj == null) {
+        if (path == null) {
             albumView.setImageURI("");
         } else {
-            Utils.setFrescoImage(albumView, new Uri.Builder().scheme("file").path(obj).build());
+            Utils.setFrescoImage(albumView, new Uri.Builder().scheme("file").path(path).build());
         }
 
         if (doAnimation) {
@@ -574,10 +574,10 @@ public class ControlPresenter extends UIPresenter {
             cameraModePicker.findViewById(R.id.view_video_background).setVisibility(View.INVISIBLE);
             cameraModePicker.findViewById(R.id.view_photo_background).setVisibility(View.VISIBLE);
 
-            TextView mTextViewVideoMode = cameraModePicker.findViewById(R.id.textView_video_mode);
-            mTextViewVideoMode.setTextColor(0xFFF9F9F9);
-            TextView mTextViewPhotoMode = cameraModePicker.findViewById(R.id.textView_photo_mode);
-            mTextViewPhotoMode.setTextColor(0xFFFFBF3F);
+            TextView textViewVideoMode = cameraModePicker.findViewById(R.id.textView_video_mode);
+            textViewVideoMode.setTextColor(0xFFF9F9F9);
+            TextView textViewPhotoMode = cameraModePicker.findViewById(R.id.textView_photo_mode);
+            textViewPhotoMode.setTextColor(0xFFFFBF3F);
 
             // The mode picker slides so the selected mode's label sits in the centre.
             param.leftMargin = 0;
@@ -591,10 +591,10 @@ public class ControlPresenter extends UIPresenter {
             cameraModePicker.findViewById(R.id.view_video_background).setVisibility(View.VISIBLE);
             cameraModePicker.findViewById(R.id.view_photo_background).setVisibility(View.INVISIBLE);
 
-            TextView mTextViewVideoMode = cameraModePicker.findViewById(R.id.textView_video_mode);
-            mTextViewVideoMode.setTextColor(0xFFFFBF3F);
-            TextView mTextViewPhotoMode = cameraModePicker.findViewById(R.id.textView_photo_mode);
-            mTextViewPhotoMode.setTextColor(0xFFF9F9F9);
+            TextView textViewVideoMode = cameraModePicker.findViewById(R.id.textView_video_mode);
+            textViewVideoMode.setTextColor(0xFFFFBF3F);
+            TextView textViewPhotoMode = cameraModePicker.findViewById(R.id.textView_photo_mode);
+            textViewPhotoMode.setTextColor(0xFFF9F9F9);
 
             param.leftMargin = (int) ViewUtils.convertDpToPx(mFragment.getContext(), 70);
             param.rightMargin = 0;
@@ -638,7 +638,6 @@ public class ControlPresenter extends UIPresenter {
 
         unsetPreviewTouchControl();
 
-        TextView aeLockText = mView.findViewById(R.id.textView_ae_lock);
         SharedPreferences pref = mFragment.getContext().getSharedPreferences("Lens", Context.MODE_PRIVATE);
         // If mLens is null the switch throws; otherwise the chosen lens is stored under the same
         // key read at startup.
@@ -688,7 +687,7 @@ public class ControlPresenter extends UIPresenter {
     /**
      * Set up the touch control functions(tap to focus and exposure on preview) in the preview
      */
-    void setPreviewTouchControl(boolean mHasSwapDimension) {
+    void setPreviewTouchControl(boolean swappedDimensions) {
         View previewView = mFragment.getPreviewView();
         View aeLockText = mView.findViewById(R.id.textView_ae_lock);
         View exposureView = mView.findViewById(R.id.view_focus_exposure_area);
@@ -744,7 +743,7 @@ public class ControlPresenter extends UIPresenter {
                 // inactive exposure seekbar at beginning
                 exposureSeekbar.getProgressDrawable().mutate().setAlpha(0);
                 // Resetting to the midpoint makes each tap start from zero exposure compensation.
-                exposureSeekbar.setProgress((int) (exposureSeekbar.getMax() / 2));
+                exposureSeekbar.setProgress(exposureSeekbar.getMax() / 2);
 
                 // The rect is clamped to the preview view's bounds before conversion, so it may be
                 // smaller than the target square near an edge.
@@ -838,8 +837,8 @@ public class ControlPresenter extends UIPresenter {
                 // When dimensions are swapped the sensor's width lies along the preview's height,
                 // so the scale uses the preview height in that case; the same factor is used on
                 // both axes.
-                float mRealScale = mHasSwapDimension? (float) realWidth / previewParams.height: (float) realWidth / previewParams.width;
-                m.postScale(mRealScale, mRealScale);
+                float realScale = swappedDimensions? (float) realWidth / previewParams.height: (float) realWidth / previewParams.width;
+                m.postScale(realScale, realScale);
                 // Shifts the mapped rect into the centred crop: with a 4000 wide array and
                 // realWidth 2000, x is offset by 1000.
                 m.postTranslate((activeArraySize.width() - realWidth) / 2f, (activeArraySize.height() - realHeight) / 2f);
@@ -861,8 +860,8 @@ public class ControlPresenter extends UIPresenter {
                     exposureSeekbar.getProgressDrawable().mutate().setAlpha(255);
                     // Scrolling up (positive distanceY) raises the compensation; the result is
                     // clamped to 0..max.
-                    int mProgress = exposureSeekbar.getProgress() + (int) (distanceY * 10);
-                    exposureSeekbar.setProgress(Math.max(0, Math.min(mProgress, exposureSeekbar.getMax())));
+                    int progress = exposureSeekbar.getProgress() + (int) (distanceY * 10);
+                    exposureSeekbar.setProgress(Math.max(0, Math.min(progress, exposureSeekbar.getMax())));
                     mUiHandler.postDelayed(mExposureViewDimmer, 3000);
                     return true;
                 }
@@ -888,7 +887,7 @@ public class ControlPresenter extends UIPresenter {
                 // lock, then applies the new lock.
                 tapFocus(e);
                 aeLockText.setVisibility(View.VISIBLE);
-                ViewUtils.bounce(exposureView, 1.5f, 1, 2);
+                ViewUtils.bounce(exposureView, 1.5f, 1, Animation.REVERSE);
                 mCameraController.setAutoExposureLock(true);
             }
         });
@@ -897,7 +896,7 @@ public class ControlPresenter extends UIPresenter {
         // The zoom ratio restarts at 1 whenever touch control is set up again, with or without
         // digital zoom, as the focus area divides by it.
         mZoomRatio = 1.0f;
-        if (mCameraController.isZoomSupport()) {
+        if (mCameraController.isZoomSupported()) {
             mMaxZoomRatio = mCameraController.getMaxDigitalZoom();
             scaleGestureDetector = new ScaleGestureDetector(mFragment.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 @Override

@@ -77,12 +77,11 @@ public class ImageSaver implements Runnable{
         // which avoids a second lossy compression.
         boolean saved;
         if(mCaptureTask.facing == CameraController.Facing.FRONT || orientation != 0 || mCaptureTask.ruler != null){
-            Bitmap bitmap = null;
             BitmapFactory.Options option=new BitmapFactory.Options();
             // Mutable so drawRuler can paint directly on the decoded bitmap when no rotation or
             // mirroring made a new copy.
             option.inMutable=true;
-            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, option);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, option);
             if(orientation != 0 || mCaptureTask.facing == CameraController.Facing.FRONT) {
                 Matrix matrix = new Matrix();
                 if (orientation != 0) matrix.postRotate(orientation);
@@ -104,7 +103,7 @@ public class ImageSaver implements Runnable{
         if (saved) {
             insertMediaStore(file, System.currentTimeMillis());
         }
-        mListener.OnSaveCompleted(saved ? file.getAbsolutePath() : null);
+        mListener.onSaveCompleted(saved ? file.getAbsolutePath() : null);
     }
 
     /**
@@ -204,6 +203,6 @@ public class ImageSaver implements Runnable{
     }
 
     public interface OnSaveCompletedListener{
-        void OnSaveCompleted(String filePath);
+        void onSaveCompleted(String filePath);
     }
 }

@@ -31,15 +31,15 @@ public class Magnification {
     Magnification(Context context, View view, CameraController.Facing facing, Size size){
         mContext = context;
         mMagText = (TextView)view.findViewById(R.id.textView_magnification);
-        mRulerBar = (View)view.findViewById(R.id.view_ruler_bar);
+        mRulerBar = view.findViewById(R.id.view_ruler_bar);
         mRulerText = (TextView)view.findViewById(R.id.textView_ruler_mag);
         mFacing = facing;
         // Factor 1 for a 4:3 preview (height/width near 1.333). Otherwise it scales to a 4:3
         // equivalent: 1080x1920 gives 1920/4*3/1080 = 1.333.
         if(Math.abs( (float)size.getHeight()/size.getWidth() - 1.333f ) > 0.1f ){
             //Preview size ratio != 4:3
-            mAspectRatioFactor = size.getHeight()/ (float)4 * 3;
-            mAspectRatioFactor = mAspectRatioFactor/ (float)size.getWidth();
+            mAspectRatioFactor = size.getHeight()/ 4f * 3;
+            mAspectRatioFactor = mAspectRatioFactor/ size.getWidth();
         }else{
             mAspectRatioFactor = 1.0f;
         }

@@ -104,12 +104,12 @@ public class ToolboxFragment extends DialogFragment {
     }
 
     private void setRulerButton(View view){
-        ToggleButton spinner = (ToggleButton) view.findViewById(R.id.button_ruler);
+        ToggleButton rulerButton = (ToggleButton) view.findViewById(R.id.button_ruler);
         View ruler = mView.findViewById(R.id.view_ruler);
         // The checked state is set before the listener is attached, so restoring it neither sends
         // an event nor dismisses the dialog.
-        spinner.setChecked(ruler.getVisibility() == View.VISIBLE);
-        spinner.setOnCheckedChangeListener((buttonView, isChecked) ->{
+        rulerButton.setChecked(ruler.getVisibility() == View.VISIBLE);
+        rulerButton.setOnCheckedChangeListener((buttonView, isChecked) ->{
             if(isChecked){
                 ruler.setVisibility(View.VISIBLE);
                 AmplitudeEventSender.getInstance().sendEventOnly("camera: turn scale on");
@@ -124,13 +124,13 @@ public class ToolboxFragment extends DialogFragment {
     }
 
     private void setFlashlightButton(View view){
-        ToggleButton spinner = (ToggleButton) view.findViewById(R.id.button_flashlight);
+        ToggleButton flashlightButton = (ToggleButton) view.findViewById(R.id.button_flashlight);
         boolean isSupported = mCameraController.isFlashLightSupported();
         // Checked state is restored before the listener is attached. Without flash support no
         // listener is attached, so toggling only changes the button.
-        spinner.setChecked(mCameraController.isFlashLightOn());
+        flashlightButton.setChecked(mCameraController.isFlashLightOn());
         if(isSupported){
-            spinner.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+            flashlightButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     mCameraController.setFlashLightOn(isChecked);

@@ -3,8 +3,8 @@ package com.norlador.uhandy.models;
 import java.util.ArrayList;
 
 /**
- * Front and rear options kept apart; frontCamera and rearCamera are ints, presumably positions in
- * the matching list, and default to 0.
+ * Front and rear options kept apart; frontCamera and rearCamera are positions in the matching
+ * list (-1 when it is empty), and default to 0.
  */
 public class CameraChoices {
     public ArrayList<Camera> frontChoices;
