@@ -43,7 +43,7 @@ public class AfterCrashActivity extends AppCompatActivity {
     private TextView mCrashReportTextview;
     private TextView mExplainTextview;
     private EditText mCommentEdittext;
-    private TextInputLayout mEmailEdittext;
+    private TextInputLayout mEmailInputLayout;
     private ImageView mIcon;
     Activity mActivity;
     AlertDialog alertDialog;

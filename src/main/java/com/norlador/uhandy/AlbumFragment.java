@@ -98,8 +98,7 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_album, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_album, container, false);
     }
 
     @Override
@@ -155,7 +154,7 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
         // Each change first resets all three buttons to the unselected colours, then highlights
         // only the checked one.
         mRadioGroup.setOnCheckedChangeListener((RadioGroup radioGroup, int i) -> {
-            Boolean doNothing = false;
+            boolean doNothing = false;
             radioButtonAll.setBackgroundColor(getResources().getColor(R.color.LightBackground));
             radioButtonLo.setBackgroundColor(getResources().getColor(R.color.LightBackground));
             radioButtonHi.setBackgroundColor(getResources().getColor(R.color.LightBackground));
@@ -197,7 +196,7 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
         myImageAdapter = new ImageAdapter(this);
         mGridView.invalidateViews();
         mGridView.setAdapter(myImageAdapter);
-        MainActivity activity = ((MainActivity) getActivity());
+        MainActivity activity = (MainActivity) getActivity();
         ListIterator<String> iter;
         if (displayMode == null) {
             iter = activity.mAlbumOpenHelper.queryAllPath(null).listIterator();
@@ -345,8 +344,8 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
         ArrayList<String> itemList = new ArrayList<String>();
         ArrayList<Boolean> deleteState = new ArrayList<>();
 
-        public ImageAdapter(Fragment context) {
-            mContext = context.getContext();
+        public ImageAdapter(Fragment fragment) {
+            mContext = fragment.getContext();
         }
 
         void add(String path) {
@@ -390,7 +389,7 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
                 resultView = (RelativeLayout) convertView;
             }
             SquareSimpleDraweeView imageView = (SquareSimpleDraweeView) resultView.findViewById(R.id.draweeview_photo);
-            ImageView checkImage = (ImageView) resultView.findViewById(R.id.imageview_movie_cover);
+            ImageView movieCover = (ImageView) resultView.findViewById(R.id.imageview_movie_cover);
             TextView checkBox = (TextView) resultView.findViewById(R.id.checkBox);
             int padding = (int) getResources().getDimension(R.dimen.album_select_padding);
             if (deleteState.get(position)) {
@@ -406,9 +405,9 @@ public class AlbumFragment extends Fragment implements OnBackPressedListener {
             }
             // The movie-cover overlay is shown for anything isVideo counts as a video.
             if (isVideo(itemList.get(position))) {
-                checkImage.setVisibility(View.VISIBLE);
+                movieCover.setVisibility(View.VISIBLE);
             } else {
-                checkImage.setVisibility(View.INVISIBLE);
+                movieCover.setVisibility(View.INVISIBLE);
             }
             Uri uri = Uri.parse("file://" + itemList.get(position));
             ImageRequest request = ImageRequestBuilder

@@ -55,8 +55,8 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
     private long numPhotos;
     private long numAllPhotos;
 
-    public AlbumOpenHelper(Context context, String address) {
-        super(context, address, null, DATABASE_VERSION);
+    public AlbumOpenHelper(Context context, String name) {
+        super(context, name, null, DATABASE_VERSION);
     }
 
     @Override
@@ -176,9 +176,9 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
         // values match; otherwise the lens's integer is repeated so only it matches. Rows with any
         // other LENS value, or NULL, are never returned.
         if (lens == null) {
-            selectionArgs = new String[]{String.valueOf(1),
-                    String.valueOf(2),
-                    String.valueOf(0)};
+            selectionArgs = new String[]{String.valueOf(Photo.INT_LENS_HIGH),
+                    String.valueOf(Photo.INT_LENS_LOW),
+                    String.valueOf(Photo.INT_LENS_UNDEFINED)};
         } else {
             selectionArgs = new String[]{String.valueOf(Photo.getIntegerFromLensEnum(lens)),
                     String.valueOf(Photo.getIntegerFromLensEnum(lens)),
@@ -191,14 +191,13 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
                         " OR LENS = ?",
                 selectionArgs, null, null, "TIME DESC", null);
         ArrayList<String> resp = new ArrayList<>();
-        // This local shadows the field; its count goes to numAllPhotos, not numPhotos.
-        long numPhotos = 0;
+        long count = 0;
         try {
             if (c.moveToFirst()) {
                 while (true) {
                     if (new File(c.getString(0)).exists()) {
                         resp.add(c.getString(0));
-                        ++numPhotos;
+                        ++count;
                     }
                     if (!c.moveToNext()) {
                         break;
@@ -208,7 +207,7 @@ public class AlbumOpenHelper extends SQLiteOpenHelper {
         } finally {
             c.close();
         }
-        numAllPhotos = numPhotos;
+        numAllPhotos = count;
         return resp;
     }
 

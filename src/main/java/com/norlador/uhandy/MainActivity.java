@@ -79,15 +79,15 @@ public class MainActivity extends AppCompatActivity {
             final AlertDialog dialog = builder.create();
             dialog.show();
 
-            Button mSwitchDefaultCamera = (Button) dialog.findViewById(R.id.button_switch_default_camera);
-            Button mSwitchAdvancedCamera = (Button) dialog.findViewById(R.id.button_switch_advanced_camera);
-            mSwitchAdvancedCamera.setOnClickListener((view) -> {
+            Button switchDefaultCamera = (Button) dialog.findViewById(R.id.button_switch_default_camera);
+            Button switchAdvancedCamera = (Button) dialog.findViewById(R.id.button_switch_advanced_camera);
+            switchAdvancedCamera.setOnClickListener((view) -> {
                 CameraSelectHelper.setNeedDefaultCamera(activity,false);
                 updateUsingCameraText();
                 dialog.dismiss();
 
             });
-            mSwitchDefaultCamera.setOnClickListener((view) -> {
+            switchDefaultCamera.setOnClickListener((view) -> {
                 CameraSelectHelper.setNeedDefaultCamera(activity,true);
                 updateUsingCameraText();
                 dialog.dismiss();
@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        TextView mGoToCameraButton = (TextView) findViewById(R.id.goto_camera_button);
-        mGoToCameraButton.setOnClickListener(view -> {
+        TextView goToCameraButton = (TextView) findViewById(R.id.goto_camera_button);
+        goToCameraButton.setOnClickListener(view -> {
 
 
             AmplitudeEventSender.getInstance().startRecordSession("stages: go to camera");
@@ -148,19 +148,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateUsingCameraText(){
-        final TextView mCameraTypeText = (TextView) findViewById(R.id.textview_using_camera);
-        mCameraTypeText.setText(CameraSelectHelper.needDefaultCamera(this)?
+        final TextView cameraTypeText = (TextView) findViewById(R.id.textview_using_camera);
+        cameraTypeText.setText(CameraSelectHelper.needDefaultCamera(this)?
                 getString(R.string.select_camera_default_drawer):
                 getString(R.string.select_camera_advanced_drawer));
 
         // A long press flips the camera choice and its label together; the listener is replaced on
         // each call, so only one is active.
-        mCameraTypeText.setOnLongClickListener((view)->{
+        cameraTypeText.setOnLongClickListener((view)->{
             if(CameraSelectHelper.needDefaultCamera(this)){
-                mCameraTypeText.setText(getString(R.string.select_camera_advanced_drawer));
+                cameraTypeText.setText(getString(R.string.select_camera_advanced_drawer));
                 CameraSelectHelper.setNeedDefaultCamera(this,false);
             }else{
-                mCameraTypeText.setText(getString(R.string.select_camera_default_drawer));
+                cameraTypeText.setText(getString(R.string.select_camera_default_drawer));
                 CameraSelectHelper.setNeedDefaultCamera(this,true);
             }
 
@@ -306,8 +306,6 @@ public class MainActivity extends AppCompatActivity {
         final Photo photo = new Photo(captureTask.tag, "", captureTask.magnification, 0, 0, captureTask.path, captureTask.lens);
         mAlbumOpenHelper.insert(photo);
 
-        Bundle bundle = new Bundle();
-        bundle.putString("id",captureTask.tag);
         AmplitudeEventSender.getInstance().startRecordSession("save photo");
         // "untitled" is reported as task id -1 so untagged captures are distinguishable from
         // numbered items.
@@ -334,8 +332,6 @@ public class MainActivity extends AppCompatActivity {
         // Set.add returns false for an id already present, so the celebration dialog shows only
         // the first time an item is completed.
         if (mUser.mCompleteItems.add(String.valueOf(id))) {
-            Bundle bundle = new Bundle();
-            bundle.putString("id",String.valueOf(id));
             showCompleteDialog();
         }
     }
@@ -364,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             final View view = inflater.inflate(R.layout.fragment_complete, container, false);
-            final ImageView mStarImageView = (ImageView) view.findViewById(R.id.imageView);
+            final ImageView starImageView = (ImageView) view.findViewById(R.id.imageView);
             // One full Y-axis turn of the star over 1.5 s.
             final ValueAnimator animator = ValueAnimator.ofFloat(0f, 360f);
             animator.setDuration(1500);
@@ -372,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    mStarImageView.setRotationY((float) animation.getAnimatedValue());
+                    starImageView.setRotationY((float) animation.getAnimatedValue());
                 }
             });
             animator.start();
@@ -424,8 +420,7 @@ public class MainActivity extends AppCompatActivity {
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Create the File where the photo should go
-            int type = 1;
-            File photoFile = Utils.getOutputMediaFile(type);
+            File photoFile = Utils.getOutputMediaFile(1);
             // The output URI names the file by its bare name under the app's fileprovider path, so
             // the camera app writes where photoFile.getPath() points only if that provider maps
             // picturepaths to the same directory.

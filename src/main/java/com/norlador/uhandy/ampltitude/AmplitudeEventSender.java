@@ -146,7 +146,7 @@ public class AmplitudeEventSender {
         String[] keys = new String[]{
                 AmplitudeUtils.Camera.Complete.Property.ZOOM,
                 AmplitudeUtils.Camera.Complete.Property.FOCUS,
-                AmplitudeUtils.Camera.Complete.Property.SEPRARATE_FOCUS_AND_EXPOSE,
+                AmplitudeUtils.Camera.Complete.Property.SEPARATE_FOCUS_AND_EXPOSE,
                 AmplitudeUtils.Camera.Complete.Property.MOVE_SCALE,
                 AmplitudeUtils.Camera.Complete.Property.MANUAL_FOCUS
         };

@@ -156,7 +156,7 @@ public class AmplitudeUtils {
                 /**
                  * Allowed values for the position property.
                  */
-                public final static class Postition{
+                public final static class Position{
                     public static final String LEFT = "left";
                     public static final String RIGHT = "right";
                     public static final String SINGLE = "single";
@@ -207,11 +207,7 @@ public class AmplitudeUtils {
                 }
                 public static final String MANUAL_FOCUS = "manual focus";
                 public static final String MOVE_SCALE = "move scale";
-                /**
-                 * The constant name is misspelled but its string value is not; callers must use
-                 * this exact name.
-                 */
-                public static final String SEPRARATE_FOCUS_AND_EXPOSE = "separate focus and expose";
+                public static final String SEPARATE_FOCUS_AND_EXPOSE = "separate focus and expose";
                 public static final String FOCUS = "focus";
                 public static final String ZOOM = "zoom";
             }
