@@ -78,8 +78,7 @@ public class InfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_item_info, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_item_info, container, false);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class ItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_playground, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_playground, container, false);
     }
 
     @Override
@@ -188,7 +187,7 @@ public class ItemFragment extends Fragment {
                     } else if (mItem.tutorial.type.equals("url")) {
                         // The "url" type opens the first entry of the tutorial content in an
                         // external viewer, so content must hold at least one row with one entry.
-                        Intent viewIntent = new Intent("android.intent.action.VIEW",
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(mItem.tutorial.content[0][0].content));
                         startActivity(viewIntent);
                     }
@@ -393,11 +392,11 @@ public class ItemFragment extends Fragment {
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             // Auto adjust item size
             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics outSize = new DisplayMetrics();
-            wm.getDefaultDisplay().getMetrics(outSize);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(displayMetrics);
 
             int padding = (int) getResources().getDimension(R.dimen.album_photo_offset);
-            int size = (outSize.widthPixels - 2 * padding) / 3;
+            int size = (displayMetrics.widthPixels - 2 * padding) / 3;
 
             holder.layout.setLayoutParams(new RecyclerView.LayoutParams(size, size));
 
@@ -449,7 +448,7 @@ public class ItemFragment extends Fragment {
                                     if (isVideo(mPhotos.get(position))) {
                                         // Open the video in an external player
                                         Uri uri = Uri.parse("content://" + mActivity.getPackageName() + ".fileprovider/picturepaths/" + new File(mPhotos.get(position)).getName());
-                                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         intent.setDataAndType(uri, "video/mp4");
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

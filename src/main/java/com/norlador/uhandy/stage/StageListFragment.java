@@ -75,8 +75,7 @@ public class StageListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_stagelist, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_stagelist, container, false);
     }
 
     @Override
@@ -171,9 +170,7 @@ public class StageListFragment extends Fragment {
         updateAlbumInfo();
         // Show tutorials on first run.
         if (TutorialHelper.isFirstRun(activity, this)) {
-            final MainActivity activity_inner = activity;
             RecyclerView stageListView = (RecyclerView) getView().findViewById(R.id.recyclerView_stage_list);
-            final RecyclerView stageListView_inner = stageListView;
             final StageListFragment fragment = this;
             stageListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -181,16 +178,13 @@ public class StageListFragment extends Fragment {
                     // Global layout can fire before the list has height or before the first card
                     // is bound. The listener is kept until both exist and is removed once it runs,
                     // so the tutorial starts only once.
-                    if (stageListView_inner.getHeight() > 0 && stageListView_inner.findViewHolderForLayoutPosition(1) != null) {
-                        stageListView_inner.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        TutorialHelper tutorialHelper = new TutorialHelper(activity_inner, fragment);
+                    if (stageListView.getHeight() > 0 && stageListView.findViewHolderForLayoutPosition(1) != null) {
+                        stageListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        TutorialHelper tutorialHelper = new TutorialHelper(activity, fragment);
                         // Highlight sizes are derived from the target views' dimensions
-                        double width = stageListView_inner.findViewHolderForLayoutPosition(1).itemView.getWidth();
-                        double height = stageListView_inner.findViewHolderForLayoutPosition(1).itemView.getHeight();
+                        double width = stageListView.findViewHolderForLayoutPosition(1).itemView.getWidth();
+                        double height = stageListView.findViewHolderForLayoutPosition(1).itemView.getHeight();
                         double hypotenuse = Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));
-                        double achievementWidth = mAchievementLayout.getWidth();
-                        double achievementHeight = mAchievementLayout.getHeight();
-                        double achievementHypotenuse = Math.sqrt(Math.pow(achievementWidth, 2) + Math.pow(achievementHeight, 2));
 
                         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
                         // The highlight radius is the target size divided by 2.5, then divided by
@@ -198,7 +192,7 @@ public class StageListFragment extends Fragment {
                         // example, a 500 px wide achievement area at xdpi 320 gives 500 / 2.5 / 2
                         // = 100. The card uses its diagonal instead of its width.
                         tutorialHelper.setTutorial(mAchievementLayout, getContext().getString(R.string.tutorial_no_star_now), Math.round((mAchievementLayout.getWidth() / 2.5f) / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)))
-                                .setTutorial(stageListView_inner.findViewHolderForLayoutPosition(1).itemView, getContext().getString(R.string.tutorial_press_first_stage), Math.round((long) hypotenuse /2.5f / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+                                .setTutorial(stageListView.findViewHolderForLayoutPosition(1).itemView, getContext().getString(R.string.tutorial_press_first_stage), Math.round((long) hypotenuse /2.5f / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)));
                         tutorialHelper.start();
 
                     }
@@ -262,27 +256,27 @@ public class StageListFragment extends Fragment {
     }
 
     /**
-     * Fills the header star bar with how many stage ids appear in the activity's completed set.
+     * Fills the header star bar with how many item ids appear in the activity's completed set.
      */
     private void updateAchievement() {
         MainActivity activity = (MainActivity) getActivity();
         StageFragment fragment = (StageFragment) getParentFragment();
-        int stageCount = fragment.getItems().size();
-        // With no stages, the bar and text keep their current values instead of showing 0/0.
-        if (stageCount == 0) {
+        int itemCount = fragment.getItems().size();
+        // With no items, the bar and text keep their current values instead of showing 0/0.
+        if (itemCount == 0) {
             return;
         }
         Set<String> completeSet = activity.getCompleteItems();
         int completeCount = 0;
 
-        for (String stageId : fragment.getItems()) {
-            if (completeSet.contains(stageId)) {
+        for (String itemId : fragment.getItems()) {
+            if (completeSet.contains(itemId)) {
                 ++completeCount;
             }
         }
-        mStarProgressBar.setMax(stageCount);
+        mStarProgressBar.setMax(itemCount);
         mStarProgressBar.setProgress(completeCount);
-        mStarProgressTextView.setText(completeCount + "/" + stageCount);
+        mStarProgressTextView.setText(completeCount + "/" + itemCount);
     }
 
     /**
@@ -321,7 +315,7 @@ public class StageListFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            if (!(mHeaderView == null) && position == 0) {
+            if (mHeaderView != null && position == 0) {
                 return TYPE_HEADER;
             } else {
                 return TYPE_NORMAL;

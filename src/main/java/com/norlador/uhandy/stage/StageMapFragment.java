@@ -49,10 +49,10 @@ public class StageMapFragment extends Fragment {
     private int scrollViewX = 0;
     private ArrayList<ValueAnimator> mAnimators = new ArrayList<>();
 
-    public static StageMapFragment newInstance(int param) {
+    public static StageMapFragment newInstance(int stageIndex) {
         StageMapFragment fragment = new StageMapFragment();
         Bundle args = new Bundle();
-        args.putInt(PARAM_STAGE, param);
+        args.putInt(PARAM_STAGE, stageIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -183,8 +183,8 @@ public class StageMapFragment extends Fragment {
             TutorialHelper tutor = new TutorialHelper(getActivity(), this);
             // Child 1 of the layout is taken as the tutorial target, so the order of children in
             // the layout matters.
-            View map = mRelativeLayout.getChildAt(1);
-            tutor.setTutorial(map,  getContext().getString(R.string.tutorial_first_task));
+            View firstTaskButton = mRelativeLayout.getChildAt(1);
+            tutor.setTutorial(firstTaskButton,  getContext().getString(R.string.tutorial_first_task));
             tutor.start();
         }
     }

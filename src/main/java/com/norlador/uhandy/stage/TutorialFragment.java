@@ -47,10 +47,10 @@ public class TutorialFragment extends Fragment {
      *
      * @return A new instance of fragment TutorialFragment.
      */
-    public static TutorialFragment newInstance(int param) {
+    public static TutorialFragment newInstance(int itemId) {
         TutorialFragment fragment = new TutorialFragment();
         Bundle args = new Bundle();
-        args.putInt(PARAM_ITEM, param);
+        args.putInt(PARAM_ITEM, itemId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -63,7 +63,6 @@ public class TutorialFragment extends Fragment {
         Bundle args = getArguments();
         if(null == args) return;
         // Requires the parent to be a StageFragment; the item index comes from the arguments.
-        MainActivity activity = (MainActivity) getActivity();
         StageFragment stage = (StageFragment) getParentFragment();
         Item item = stage.getItem(args.getInt(PARAM_ITEM));
         mName = item.name;
@@ -80,7 +79,7 @@ public class TutorialFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         RecyclerView rvTutorialView = view.findViewById(R.id.recyclerView_tutorial);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(TutorialFragment.this.getActivity());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rvTutorialView.setHasFixedSize(true);
         rvTutorialView.setLayoutManager(layoutManager);
         // mTutorial comes from onCreate; without arguments it stays null and this line throws.
@@ -91,7 +90,6 @@ public class TutorialFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        StageFragment stage = (StageFragment) getParentFragment();
         // The item name replaces the "xxx" placeholder in the title string.
         String title = getString(R.string.tutorial_title).replace("xxx", mName);
         MainActivity activity = (MainActivity) getActivity();
@@ -123,8 +121,7 @@ public class TutorialFragment extends Fragment {
         public TutorialAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewGroup v = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_tutorial, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -149,16 +146,16 @@ public class TutorialFragment extends Fragment {
          * Step numbers shown to the user are one-based, so position 0 is shown as step 1 of the
          * step count.
          */
-        private View render(Item.Component com,int blockOfStep) {
+        private View render(Item.Component com,int stepIndex) {
             View view = null;
             switch(com.type){
                 case "title":
                     view = LayoutInflater.from(mContext).inflate(R.layout.tutorial_title, null);
-                    ((TextView) view.findViewById(R.id.textView_bullet)).setText(String.valueOf(blockOfStep + 1));
-                    ((TextView) view.findViewById(R.id.textView_title)).setText(mContext.getString(R.string.step) + String.valueOf(blockOfStep + 1) + "/"+mContents.length+"："+com.content);
+                    ((TextView) view.findViewById(R.id.textView_bullet)).setText(String.valueOf(stepIndex + 1));
+                    ((TextView) view.findViewById(R.id.textView_title)).setText(mContext.getString(R.string.step) + String.valueOf(stepIndex + 1) + "/"+mContents.length+"："+com.content);
                     break;
                 case "description":
-                    TextView textViewDesc = new TextView((mContext));
+                    TextView textViewDesc = new TextView(mContext);
                     textViewDesc.setText(com.content);
                     textViewDesc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     textViewDesc.setGravity(Gravity.CENTER);
@@ -181,7 +178,7 @@ public class TutorialFragment extends Fragment {
                         float ratio =w*1.0f/pair.first;
                         int h = (int)(pair.second*ratio);
                         // Sets the width and height of the view
-                        draweeView.setLayoutParams(new LinearLayout.LayoutParams(w, (int)(pair.second*ratio)));
+                        draweeView.setLayoutParams(new LinearLayout.LayoutParams(w, h));
                         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(mContext.getResources())
                                 .setFadeDuration(50)
                                 .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)

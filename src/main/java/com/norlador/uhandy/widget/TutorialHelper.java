@@ -15,11 +15,11 @@ import com.getkeepsafe.taptargetview.TapTargetSequence;
  * shown its tutorial.
  */
 public class TutorialHelper {
-    private static final String MAIN_FRAGMENT = "MainActivity";
+    private static final String MAIN_ACTIVITY = "MainActivity";
 
     /**
      * A screen counts as first run until start() has stored false under its key, so a missing key
-     * reads as true. The key is the fragment's tag, or MAIN_FRAGMENT when fragment is null.
+     * reads as true. The key is the fragment's tag, or MAIN_ACTIVITY when fragment is null.
      */
     public static boolean isFirstRun(Activity activity, Fragment fragment) {
         SharedPreferences sharedPref = activity.getSharedPreferences("uhandyFirstRun", Activity.MODE_PRIVATE);
@@ -27,7 +27,7 @@ public class TutorialHelper {
             Log.d("MARS_TUTORIAL", " ? => "+sharedPref.getBoolean(fragment.getTag(), true));
             return sharedPref.getBoolean(fragment.getTag(), true);
         }
-        return sharedPref.getBoolean(MAIN_FRAGMENT, true);
+        return sharedPref.getBoolean(MAIN_ACTIVITY, true);
     }
 
     private Activity mActivity;
@@ -89,7 +89,7 @@ public class TutorialHelper {
         SharedPreferences sharedPref = mActivity.getSharedPreferences("uhandyFirstRun", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (mFragment == null) {
-            editor.putBoolean(MAIN_FRAGMENT, false);
+            editor.putBoolean(MAIN_ACTIVITY, false);
         }else{
             editor.putBoolean(mFragment.getTag(), false);
         }

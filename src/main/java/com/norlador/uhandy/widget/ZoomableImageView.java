@@ -83,7 +83,7 @@ public class ZoomableImageView extends ImageView {
         };
         mScaleDetector = new ScaleGestureDetector(getContext(), scaleDetectorListener);
 
-        GestureDetector.SimpleOnGestureListener gestureDetectorDetector = new GestureDetector.SimpleOnGestureListener() {
+        GestureDetector.SimpleOnGestureListener gestureDetectorListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (mClickListener != null) {
@@ -103,7 +103,7 @@ public class ZoomableImageView extends ImageView {
                 return true;
             }
         };
-        mGestureDetector = new GestureDetector(getContext(), gestureDetectorDetector);
+        mGestureDetector = new GestureDetector(getContext(), gestureDetectorListener);
     }
 
     /**
@@ -111,23 +111,23 @@ public class ZoomableImageView extends ImageView {
      * checks run last, so they override the left and top shifts when both apply.
      */
     private void checkBorder() {
-        RectF mRect = getDisplayRect(mTransMatrix);
+        RectF rect = getDisplayRect(mTransMatrix);
         float deltaX = 0, deltaY = 0;
         boolean isMove = false;
-        if (mRect.left > 0) {
-            deltaX = -mRect.left;
+        if (rect.left > 0) {
+            deltaX = -rect.left;
             isMove = true;
         }
-        if (mRect.top > 0) {
-            deltaY = -mRect.top;
+        if (rect.top > 0) {
+            deltaY = -rect.top;
             isMove = true;
         }
-        if (mRect.right < getWidth()) {
-            deltaX = getWidth() - mRect.right;
+        if (rect.right < getWidth()) {
+            deltaX = getWidth() - rect.right;
             isMove = true;
         }
-        if (mRect.bottom < getHeight()) {
-            deltaY = getHeight() - mRect.bottom;
+        if (rect.bottom < getHeight()) {
+            deltaY = getHeight() - rect.bottom;
             isMove = true;
         }
 
