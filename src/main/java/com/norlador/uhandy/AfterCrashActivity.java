@@ -105,7 +105,6 @@ public class AfterCrashActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 sendUserInputMessage();
-                alertDialog.dismiss();
                 finish();
             }
         } );
@@ -125,7 +124,6 @@ public class AfterCrashActivity extends AppCompatActivity {
                 // Called right after startActivity, so it sets the slide animation for this
                 // transition.
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                alertDialog.dismiss();
                 finish();
             }
         });
@@ -144,8 +142,15 @@ public class AfterCrashActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        alertDialog.dismiss();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog is shown in this activity's window, so it goes before the activity does,
+        // whichever way the activity ends.
+        alertDialog.dismiss();
+        super.onDestroy();
     }
 
 }
